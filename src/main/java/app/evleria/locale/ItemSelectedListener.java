@@ -1,0 +1,80 @@
+package app.evleria.locale;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.rennotec.android.widgets.evleria.R;
+
+import java.util.Objects;
+
+import popup.DropDownList;
+import popup.DropDownPopup;
+
+public final class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
+
+    public final int kind;
+    public final Object target;
+
+    public ItemSelectedListener(int kind, Object obj) {
+        this.kind = kind;
+        this.target = obj;
+    }
+
+    private final void ignoreSelection(AdapterView<?> adapterView) {
+    }
+
+    private final void ignoreSelectionCleared(AdapterView<?> adapterView) {
+    }
+
+    private final void ignoreSelectionChanged(AdapterView<?> adapterView) {
+    }
+
+    @Override
+    public final void onItemSelected(AdapterView<?> spinner, View textView, int position, long l) {
+        switch (kind) {
+            case 0: {
+                int ruleIndex = (Integer) ((ViewGroup) textView.getParent().getParent()).getTag();
+                LocaleSettingsActivity settings = (LocaleSettingsActivity) target;
+                SleepRule sleepRule = settings.rules.get(ruleIndex);
+                String ruleName = textView.getResources().getStringArray(R.array.rule_types)[position];
+                Objects.requireNonNull(ruleName, "Name is null");
+                // Map the rule's enum name to its code.
+                int temp;
+                if (ruleName.equals("ALWAYS_NIGHT_SLEEP")) {
+                    temp = 1;
+                } else if (ruleName.equals("ALWAYS_NAP")) {
+                    temp = 2;
+                } else if (ruleName.equals("IGNORE_POWER_SOURCE")) {
+                    temp = 3;
+                } else if (ruleName.equals("POWER_HOLE")) {
+                    temp = 4;
+                } else {
+                    throw new IllegalArgumentException("No enum constant com.rennotec.android.widgets.evleria.WidgetStuff.TimeWindowRule."
+                            .concat(ruleName));
+                }
+                sleepRule.ruleType = temp;
+                settings.refreshRuleList();
+                settings.updateSaveButton();
+                break;
+            }
+            case 1:
+                if (position != -1) {
+                    DropDownList list = ((DropDownPopup) target).dropDownList;
+                    if (list != null) {
+                        list.setListSelectionHidden(false);
+                    }
+                }
+                break;
+            default:
+                ((SearchView) target).p(position);
+                break;
+        }
+    }
+
+    @Override
+    public final void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}

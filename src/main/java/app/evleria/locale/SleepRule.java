@@ -1,0 +1,23 @@
+package app.evleria.locale;
+
+public final class SleepRule {
+
+    public int endMinute;
+
+    public int ruleType;
+
+    public int startMinute;
+
+    public SleepRule(final int startMinute, final int endMinute, final int ruleType) {
+        this.startMinute = startMinute;
+        this.endMinute = endMinute;
+        this.ruleType = ruleType;
+    }
+
+    // A range whose start is after its end wraps around midnight.
+    public final boolean containsMinute(final int n) {
+        final int startMinute = this.startMinute;
+        final int endMinute = this.endMinute;
+        return (startMinute < endMinute && n >= startMinute && n <= endMinute) || (startMinute > endMinute && (n >= startMinute || n <= endMinute)) || (startMinute == endMinute && n == startMinute);
+    }
+}

@@ -1,0 +1,165 @@
+package app.evleria.locale;
+
+import model.HoleList;
+import util.ContextHolder;
+import data.SleepContract;
+import data.SleepRecord;
+import stats.MinMaxAccumulator;
+import stats.StatsAccumulator;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.support.v4.media.session.a_2;
+
+import androidx.fragment.app.v_2;
+
+import java.util.Calendar;
+
+public final class SleepStatsSnapshot {
+  public final String packageName;
+  public int threeDayStat;
+  public int weekStat;
+  public int credit1;
+  public int credit2;
+  public long wakeStat;
+  public long lastCalcTime;
+  public boolean configured;
+
+  public SleepStatsSnapshot(String packageName) {
+    this.packageName = packageName;
+  }
+
+  public final boolean load(SharedPreferences prefs) {
+    String packageName = this.packageName;
+
+    this.threeDayStat = prefs.getInt(PrefKeys.buildStatsKey(1, packageName), Integer.MAX_VALUE);
+    this.weekStat = prefs.getInt(PrefKeys.buildStatsKey(2, packageName), Integer.MAX_VALUE);
+    this.credit1 = prefs.getInt(PrefKeys.buildStatsKey(4, packageName), Integer.MAX_VALUE);
+    this.credit2 = prefs.getInt(PrefKeys.buildStatsKey(5, packageName), Integer.MAX_VALUE);
+    this.wakeStat = prefs.getLong(PrefKeys.buildStatsKey(3, packageName), Long.MIN_VALUE);
+    this.lastCalcTime = prefs.getLong(PrefKeys.buildStatsKey(6, packageName), Long.MIN_VALUE);
+    this.configured = this.threeDayStat != Integer.MAX_VALUE && this.weekStat != Integer.MAX_VALUE && this.credit1 != Integer.MAX_VALUE && this.credit2 != Integer.MAX_VALUE
+        && this.wakeStat != Long.MIN_VALUE && this.lastCalcTime != Long.MIN_VALUE;
+    return this.configured;
+  }
+
+  public final void save(SharedPreferences.Editor editor) {
+    boolean configured = this.configured;
+    String packageName = this.packageName;
+
+    if (configured) {
+      editor.putInt(PrefKeys.buildStatsKey(1, packageName), this.threeDayStat);
+      editor.putInt(PrefKeys.buildStatsKey(2, packageName), this.weekStat);
+      editor.putInt(PrefKeys.buildStatsKey(4, packageName), this.credit1);
+      editor.putInt(PrefKeys.buildStatsKey(5, packageName), this.credit2);
+      editor.putLong(PrefKeys.buildStatsKey(3, packageName), this.wakeStat);
+      editor.putLong(PrefKeys.buildStatsKey(6, packageName), this.lastCalcTime);
+    } else {
+      editor.remove(PrefKeys.buildStatsKey(1, packageName));
+      editor.remove(PrefKeys.buildStatsKey(2, packageName));
+      editor.remove(PrefKeys.buildStatsKey(4, packageName));
+      editor.remove(PrefKeys.buildStatsKey(5, packageName));
+      editor.remove(PrefKeys.buildStatsKey(3, packageName));
+      editor.remove(PrefKeys.buildStatsKey(6, packageName));
+    }
+
+  }
+
+  public final void recalculate(Context context) {
+    try {
+      Context ctx = context.createPackageContext(this.packageName, 0);
+      ContextHolder contextHolder = new ContextHolder();
+      contextHolder.second = a_2.p(ctx);
+      contextHolder.first = ctx;
+      StatsAccumulator ctxThreeDay = new StatsAccumulator(contextHolder, 1);
+      StatsAccumulator ctxWeek = new StatsAccumulator(contextHolder, 2);
+      MinMaxAccumulator ctxCredit1 = new MinMaxAccumulator(contextHolder, 1);
+      MinMaxAccumulator ctxCredit2 = new MinMaxAccumulator(contextHolder, 2);
+      ctxThreeDay.init();
+      ctxWeek.init();
+      ctxCredit1.init();
+      ctxCredit2.init();
+      // reset the last wake time
+      this.wakeStat = 0L;
+      // now query the database to get all the records
+      Cursor cursor = ctx.getContentResolver().query(SleepContract.recordsUri(ctx), new String[]{"_id", "sleep", "wake", "type", "holes"}, SleepContract.selection(), null, "datetime(sleep, 'unixepoch') ASC");
+      if (cursor == null) {
+        // if query fails then abort
+        this.configured = false;
+      } else {
+        // if we were successful in reading then go to first
+        if (cursor.moveToFirst()) {
+          // get all the column indexes
+          int colId = cursor.getColumnIndex("_id");
+          int colSleep = cursor.getColumnIndex("sleep");
+          int colWake = cursor.getColumnIndex("wake");
+          int colType = cursor.getColumnIndex("type");
+          int colHoles = cursor.getColumnIndex("holes");
+          // range from the first record's sleep time to now
+          ContextHolder calenderance = new ContextHolder();
+
+          calenderance.first = Calendar.getInstance();
+          ((Calendar) calenderance.first).setTimeInMillis(cursor.getLong(colSleep) * 1000);
+          calenderance.second = Calendar.getInstance();
+          ((Calendar) calenderance.second).set(Calendar.MILLISECOND, 0);
+          ((Calendar) calenderance.second).set(Calendar.SECOND, 0);
+          // note when the last scan was
+          this.lastCalcTime = ((Calendar) calenderance.second).getTimeInMillis();
+          ctxThreeDay.begin(calenderance);
+          ctxWeek.begin(calenderance);
+
+          SleepRecord record = new SleepRecord();
+          record.sleep = Calendar.getInstance();
+          record.wake = Calendar.getInstance();
+          record.holes = new HoleList(1);
+          do {
+            record.id = cursor.getInt(colId);
+            record.sleep.setTimeInMillis(cursor.getLong(colSleep) * 1000);
+            record.wake.setTimeInMillis(cursor.getLong(colWake) * 1000);
+            record.holes.parse(cursor.getString(colHoles));
+            record.type = v_2.b(2)[cursor.getInt(colType)];
+            long totalSleepTime = record.wake.getTimeInMillis() - record.sleep.getTimeInMillis();
+
+            for (int i = 0; i < record.holes.items.size(); i++) {
+              int holeTime = record.holes.get(i).duration;
+            }
+            record.sleepOffset = a_2.k(record);
+            record.awakeMinutes = a_2.A(record.sleep, record.wake, record.holes);
+
+            cursor.isFirst();
+            cursor.isLast();
+
+            // now handle the processing of the entry across all the stats objects
+            ctxThreeDay.accept(record);
+            ctxWeek.accept(record);
+            ctxCredit1.accept(record);
+            ctxCredit2.accept(record);
+          } while (cursor.moveToNext());
+          // find the last record again
+          cursor.moveToLast();
+          this.wakeStat = cursor.getLong(colWake) * 1000;
+        }
+
+        // no longer need the cursor
+        cursor.close();
+
+        // now go through all the stat arrays and figure out what should be registered for each stat
+        ctxThreeDay.finish();
+        ctxWeek.finish();
+        ctxCredit1.finish();
+        ctxCredit2.finish();
+
+        // assume everything finished correctly
+        this.threeDayStat = ctxThreeDay.result();
+        this.weekStat = ctxWeek.result();
+        this.credit1 = ctxCredit1.hasValue ? ctxCredit1.bestValue : Integer.MIN_VALUE;
+        this.credit2 = ctxCredit2.hasValue ? ctxCredit2.bestValue : Integer.MIN_VALUE;
+        this.configured = true;
+      }
+    } catch (PackageManager.NameNotFoundException e) {
+      this.configured = false;
+    }
+  }
+}

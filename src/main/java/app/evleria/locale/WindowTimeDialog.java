@@ -1,0 +1,23 @@
+package app.evleria.locale;
+
+import android.app.TimePickerDialog;
+import android.text.format.DateFormat;
+import android.widget.TimePicker;
+
+import com.rennotec.android.widgets.evleria.R;
+
+public final class WindowTimeDialog extends TimePickerDialog {
+
+    public final int fieldKind;
+
+    public WindowTimeDialog(LocaleSettingsActivity localeSettingsActivity, int i, int windowIndex, int kind) {
+        super(localeSettingsActivity, new WindowTimeListener(windowIndex, kind, localeSettingsActivity), i / 60, i % 60, DateFormat.is24HourFormat(localeSettingsActivity));
+        this.fieldKind = kind;
+        setTitle(kind == 1 ? R.string.start_time_long : R.string.end_time_long);
+    }
+
+    @Override
+    public final void onTimeChanged(TimePicker timePicker, int i, int i2) {
+        setTitle(fieldKind == 1 ? R.string.start_time_long : R.string.end_time_long);
+    }
+}
