@@ -41,7 +41,7 @@ public final class ChannelInputSync implements SeekBar.OnSeekBarChangeListener, 
         if (fromUser) {
             valueEdit.setText(String.format(Locale.getDefault(), "%d", progress));
         }
-        picker.colorPreview.setBackgroundColor(picker.getColor());
+        picker.preview.setBackgroundColor(picker.getColor());
     }
 
     @Override

@@ -25,8 +25,8 @@ public final class DialogButtonListener implements View.OnClickListener {
                 if (listener != null) {
                     int color = dialog.picker.getColor();
                     LocaleSettingsActivity activity = listener.activity;
-                    activity.pickedColor = color;
-                    activity.applyPickedColor();
+                    activity.tintColor = color;
+                    activity.updateViewVisibility();
                     dialog.dismiss();
                 }
                 break;

@@ -22,7 +22,7 @@ public final class CheckedPanelListener implements CompoundButton.OnCheckedChang
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
         if (checked) {
             label.setText(2131624045);
-            owner.showOptionPanel();
+            owner.updatePolicyWarning();
         } else {
             label.setText(2131624044);
             panel.findViewById(2131296343).setVisibility(View.GONE);

@@ -85,7 +85,7 @@ public abstract class EvleRiaWidgetProvider extends AppWidgetProvider {
                             // well if it doesn't exist then set the alarm somewhere in the future to check again
                             // set up the widget update intent
                             Intent updateIntent = new Intent(context, WidgetUpdater.class);
-                            updateIntent.setAction("com.example.android.widgets.evleria.action.UPDATE");
+                            updateIntent.setAction(WidgetUpdater.ACTION_UPDATE);
                             updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                             updateIntent.setData(ContentUris.withAppendedId(Uri.parse("alarm://" + context.getPackageName() + "/delayed_update"), appWidgetId));
 

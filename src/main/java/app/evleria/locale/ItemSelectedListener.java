@@ -4,14 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.SearchView;
-
 import com.rennotec.android.widgets.evleria.R;
 
 import java.util.Objects;
-
-import popup.DropDownList;
-import popup.DropDownPopup;
 
 public final class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
@@ -60,17 +55,6 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
                 settings.updateSaveButton();
                 break;
             }
-            case 1:
-                if (position != -1) {
-                    DropDownList list = ((DropDownPopup) target).dropDownList;
-                    if (list != null) {
-                        list.setListSelectionHidden(false);
-                    }
-                }
-                break;
-            default:
-                ((SearchView) target).p(position);
-                break;
         }
     }
 

@@ -122,8 +122,8 @@ public final class SleepStatsSnapshot {
             record.type = v_2.b(2)[cursor.getInt(colType)];
             long totalSleepTime = record.wake.getTimeInMillis() - record.sleep.getTimeInMillis();
 
-            for (int i = 0; i < record.holes.items.size(); i++) {
-              int holeTime = record.holes.get(i).duration;
+            for (int i = 0; i < record.holes.holes.size(); i++) {
+              int holeTime = record.holes.get(i).endMinute - record.holes.get(i).startMinute;
             }
             record.sleepOffset = a_2.k(record);
             record.awakeMinutes = a_2.A(record.sleep, record.wake, record.holes);

@@ -41,7 +41,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 // the first entry has its own option view
                 if (position == 0) {
                     View optionView = LayoutInflater.from(activity).inflate(2131492936, group, false);
-                    activity.bindOptionView(optionView);
+                    activity.bindListeners(optionView);
                     group.addView(optionView);
                     activity.loadSettings(a_2.p(activity.getApplicationContext()));
                 }

@@ -9,8 +9,8 @@ public final class TimeDialog extends TimePickerDialog {
     public final TimeButton owner;
 
     public TimeDialog(TimeButton widget, Context context, TimeSetListener timeSetListener, int i, int i2) {
-        this.owner = widget;
         super(context, timeSetListener, i, i2, true);
+        this.owner = widget;
     }
 
     @Override

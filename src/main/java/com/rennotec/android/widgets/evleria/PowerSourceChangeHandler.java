@@ -12,7 +12,11 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.rennotec.android.common.model.HoleList;
+import app.evleria.locale.PrefKeys;
+import app.evleria.locale.PrefsList;
+import app.evleria.locale.SleepRule;
+
+import model.HoleList;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -34,21 +38,22 @@ public class PowerSourceChangeHandler extends BroadcastReceiver {
 
             // Build a list of the widgets for which this setting may be enabled
             Set<Integer> settingSetWidgetIds = new HashSet<Integer>(2);
-            final PackageListStore packageListStore = new PackageListStore(prefs, "packages");
-            if (!packageListStore.isEmpty()) {
-                Iterator<String> packageNames = packageListStore.iterator();
+            final PrefsList packageListStore = new PrefsList(prefs, "packages", 0);
+            if (!packageListStore.items.isEmpty()) {
+                Iterator<String> packageNames = packageListStore.items.iterator();
                 while (packageNames.hasNext()) {
-                    final WidgetIdListStore widgetListStore = new WidgetIdListStore(prefs, packageNames.next() + "_widgets");
-                    Iterator<Integer> widgetIds = widgetListStore.iterator();
+                    final PrefsList widgetListStore = new PrefsList(prefs, packageNames.next() + "_widgets", 2);
+                    Iterator<Integer> widgetIds = widgetListStore.items.iterator();
                     while (widgetIds.hasNext()) {
                         int widgetId = widgetIds.next();
-                        if (prefs.getBoolean(PrefKey.EXISTS.key(widgetId), false)
-                                && prefs.getBoolean(PrefKey.CONFIGURED.key(widgetId), false)
-                                && prefs.getInt(PrefKey.MODE.key(widgetId), WidgetMode.RECORD.ordinal()) == WidgetMode.RECORD.ordinal()
-                                && (prefs.getBoolean(PrefKey.TOGGLE_STATE_ON_AC.key(widgetId), false)
-                                    || prefs.getBoolean(PrefKey.TOGGLE_STATE_ON_USB.key(widgetId), false)
-                                    || prefs.getBoolean(PrefKey.TOGGLE_STATE_ON_DESK_DOCK.key(widgetId), false)
-                                    || prefs.getBoolean(PrefKey.TOGGLE_STATE_ON_CAR_DOCK.key(widgetId), false))) {
+                        if (prefs.getBoolean(PrefKeys.buildKey(1, widgetId), false)
+                                && prefs.getBoolean(PrefKeys.buildKey(2, widgetId), false)
+                                && prefs.getInt(PrefKeys.buildKey(5, widgetId), 0) == 0
+                                && (prefs.getBoolean(PrefKeys.buildKey(15, widgetId), false)
+                                    || prefs.getBoolean(PrefKeys.buildKey(16, widgetId), false)
+                                    || prefs.getBoolean(PrefKeys.buildKey(17, widgetId), false)
+                                    || prefs.getBoolean(PrefKeys.buildKey(18, widgetId), false)
+                                    || prefs.getBoolean(PrefKeys.buildKey(19, widgetId), false))) {
                             settingSetWidgetIds.add(widgetId);
                         }
                     }
@@ -88,20 +93,20 @@ public class PowerSourceChangeHandler extends BroadcastReceiver {
             if (!settingSetWidgetIds.isEmpty()) {
                 // We want to know whether power was connected or disconnected
                 boolean powerConnected = intent.getAction().equals(Intent.ACTION_POWER_CONNECTED);
-                final HoleList currentHoles = new HoleList();
+                final HoleList currentHoles = new HoleList(1);
                 Iterator<Integer> widgetIds = settingSetWidgetIds.iterator();
                 while (widgetIds.hasNext()) {
                     final int widgetId = widgetIds.next();
-                    final boolean isAlarmingOnCurrentWidget = prefs.getLong(PrefKey.SLEEP_TIME.key(widgetId), 0) != 0;
-                    currentHoles.load(prefs.getString(PrefKey.HOLES.key(widgetId), null));
+                    final boolean isAlarmingOnCurrentWidget = prefs.getLong(PrefKeys.buildKey(10, widgetId), 0) != 0;
+                    currentHoles.parse(prefs.getString(PrefKeys.buildKey(11, widgetId), null));
                     // An open hole is one whose last entry has no end yet
-                    final boolean isWakingOnCurrentWidget = isAlarmingOnCurrentWidget && !currentHoles.isEmpty() && currentHoles.get(currentHoles.size() - 1).end == 0;
-                    final boolean toggleOnAc = prefs.getBoolean(PrefKey.TOGGLE_STATE_ON_AC.key(widgetId), false);
-                    final boolean toggleOnUsb = prefs.getBoolean(PrefKey.TOGGLE_STATE_ON_USB.key(widgetId), false);
-                    final boolean toggleOnDeskDock = prefs.getBoolean(PrefKey.TOGGLE_STATE_ON_DESK_DOCK.key(widgetId), false);
-                    final boolean toggleOnCarDock = prefs.getBoolean(PrefKey.TOGGLE_STATE_ON_CAR_DOCK.key(widgetId), false);
-                    final boolean toggleOnWireless = prefs.getBoolean(PrefKey.TOGGLE_STATE_ON_WIRELESS_CHARGER.key(widgetId), false);
-                    final Set<TimeWindowType> timeWindowFlags = getFlagsForWidget(widgetId, context);
+                    final boolean isWakingOnCurrentWidget = isAlarmingOnCurrentWidget && !currentHoles.holes.isEmpty() && currentHoles.get(currentHoles.holes.size() - 1).endMinute == 0;
+                    final boolean toggleOnAc = prefs.getBoolean(PrefKeys.buildKey(15, widgetId), false);
+                    final boolean toggleOnUsb = prefs.getBoolean(PrefKeys.buildKey(16, widgetId), false);
+                    final boolean toggleOnDeskDock = prefs.getBoolean(PrefKeys.buildKey(17, widgetId), false);
+                    final boolean toggleOnCarDock = prefs.getBoolean(PrefKeys.buildKey(18, widgetId), false);
+                    final boolean toggleOnWireless = prefs.getBoolean(PrefKeys.buildKey(19, widgetId), false);
+                    final Set<Integer> timeWindowFlags = getFlagsForWidget(widgetId, context);
                     boolean activePowerSourceTransition = false;
                     if (powerConnected
                             // only when not sleeping, or when a hole is currently open
@@ -112,7 +117,7 @@ public class PowerSourceChangeHandler extends BroadcastReceiver {
                                 || toggleOnDeskDock && currentPowerSource == PowerSource.DESK_DOCK
                                 || toggleOnCarDock && currentPowerSource == PowerSource.CAR_DOCK)
                             // unless the IGNORE_POWER_SOURCE time window applies
-                            && !timeWindowFlags.contains(TimeWindowType.IGNORE_POWER_SOURCE)) {
+                            && !timeWindowFlags.contains(3)) {
                         activePowerSourceTransition = true;
                     } else if (!powerConnected
                             // make sure we're already officially sleeping on this widget
@@ -129,19 +134,19 @@ public class PowerSourceChangeHandler extends BroadcastReceiver {
                     }
 
                     if (activePowerSourceTransition) {
-                        // Forward the toggle to the service
-                        final Intent forwardedIntent = new Intent(context, WidgetUpdateService.class);
+                        // Forward the toggle to the widget updater
+                        final Intent forwardedIntent = new Intent(context, WidgetUpdater.class);
                         // Toggle the hole when power reconnects during an open hole, or when power
                         // disconnects while the POWER_HOLE flag is in effect. Otherwise, toggle wake.
                         if ((isWakingOnCurrentWidget && powerConnected)
-                                || (!powerConnected && timeWindowFlags.contains(TimeWindowType.POWER_HOLE))) {
+                                || (!powerConnected && timeWindowFlags.contains(4))) {
                             forwardedIntent.setAction("com.rennotec.android.widgets.evleria.action.TOGGLE_HOLE_STATE");
                         } else {
                             forwardedIntent.setAction("com.rennotec.android.widgets.evleria.action.TOGGLE_WAKE_STATE");
                         }
                         forwardedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-                        forwardedIntent.setData(ContentUris.withAppendedId(Uri.parse("touch://" + prefs.getString(PrefKey.APPLICATION_PACKAGE.key(widgetId), "oops") + "/toggle_wake_state_on_ps_change"), widgetId));
-                        context.startService(forwardedIntent);
+                        forwardedIntent.setData(ContentUris.withAppendedId(Uri.parse("touch://" + prefs.getString(PrefKeys.buildKey(3, widgetId), "oops") + "/toggle_wake_state_on_ps_change"), widgetId));
+                        context.sendBroadcast(forwardedIntent);
                     }
                 }
             }
@@ -150,17 +155,17 @@ public class PowerSourceChangeHandler extends BroadcastReceiver {
         }
     }
 
-    private Set<TimeWindowType> getFlagsForWidget(int widgetId, Context applicationContext) {
-        final Set<TimeWindowType> set = new HashSet<TimeWindowType>();
+    private Set<Integer> getFlagsForWidget(int widgetId, Context applicationContext) {
+        final Set<Integer> set = new HashSet<Integer>();
         Calendar cal = new GregorianCalendar();
         final int currentTime = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
-        final TimeWindowListStore timeWindowListStore = new TimeWindowListStore(prefs, PrefKey.TIME_WINDOWS.key(widgetId));
-        final Iterator<TimeWindow> iter = timeWindowListStore.iterator();
+        final PrefsList timeWindowListStore = new PrefsList(prefs, PrefKeys.buildKey(21, widgetId), 1);
+        final Iterator<SleepRule> iter = timeWindowListStore.items.iterator();
         while (iter.hasNext()) {
-            final TimeWindow timeWindow = iter.next();
-            if (timeWindow.contains(currentTime)) {
-                set.add(timeWindow.type);
+            final SleepRule timeWindow = iter.next();
+            if (timeWindow.containsMinute(currentTime)) {
+                set.add(timeWindow.ruleType);
             }
         }
         return set;

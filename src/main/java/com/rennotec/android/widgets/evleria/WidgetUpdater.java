@@ -1062,7 +1062,7 @@ public class WidgetUpdater extends BroadcastReceiver {
                 awakeSinceTime = holeList.get(holes.size() - 1).startMinute * 60000L + 
                         sleepStartedTime;
             } else {
-                awakeSinceTime = stats.lastWakeTime;
+                awakeSinceTime = stats.wakeStat;
             }
             long awakeMinutes = (currentTime.getTimeInMillis() - awakeSinceTime) / 60000L;
             long awakeHours = awakeMinutes / 60L;

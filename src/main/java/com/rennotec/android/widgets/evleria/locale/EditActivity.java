@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.rennotec.android.widgets.evleria.R;
 
-import ui.PluginActivity;
+import app.plugin.PluginConfigActivity;
 
 import actionbar.ActionBarImpl;
 
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * For this plugin, the world state is "is the widget asleep?" and the user wants that condition to be
  * "does the widget think I'm awake?"
  */
-public final class EditActivity extends PluginActivity
+public final class EditActivity extends PluginConfigActivity
 {
 
     public ListView listView = null;
@@ -125,7 +125,7 @@ public final class EditActivity extends PluginActivity
     }
 
     @Override
-    public final boolean isBundleValid(final JSONObject object)
+    public final boolean isConfigValid(final JSONObject object)
     {
         return android.support.v4.media.session.a_2.v(object);
     }
@@ -175,7 +175,7 @@ public final class EditActivity extends PluginActivity
     }
 
     @Override
-    public final String getSummary(final JSONObject object)
+    public final String getBlurb(final JSONObject object)
     {
         final boolean awake;
         try
@@ -191,7 +191,7 @@ public final class EditActivity extends PluginActivity
     }
 
     @Override
-    public final JSONObject buildBundle()
+    public final JSONObject buildConfig()
     {
         // Stays null while nothing is selected
         JSONObject object = null;

@@ -20,7 +20,7 @@ import androidx.fragment.app.v_2;
 
 import com.rennotec.android.widgets.evleria.R;
 
-import ui.PluginActivity;
+import app.plugin.PluginConfigActivity;
 
 import actionbar.ActionBarImpl;
 
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * A config submits a verb to be executed when the config runs.
  * For this plugin, the verb is either:  SLEEP, START HOLE, END HOLE, WAKE
  */
-public final class EditSettingActivity extends PluginActivity
+public final class EditSettingActivity extends PluginConfigActivity
 {
 
     public ListView listView = null;
@@ -123,7 +123,7 @@ public final class EditSettingActivity extends PluginActivity
     }
 
     @Override
-    public final boolean isBundleValid(final JSONObject object)
+    public final boolean isConfigValid(final JSONObject object)
     {
         return android.support.v4.media.session.a_2.w(object);
     }
@@ -139,14 +139,14 @@ public final class EditSettingActivity extends PluginActivity
     }
 
     @Override
-    public final String getSummary(final JSONObject object)
+    public final String getBlurb(final JSONObject object)
     {
         final int event = android.support.v4.media.session.a_2.l(object);
         return getString(ResourceArrays.resourceIdAt(this.getApplicationContext(), R.array.sleep_meter_commands, v_2.a(event)));
     }
 
     @Override
-    public final JSONObject buildBundle()
+    public final JSONObject buildConfig()
     {
         // Stays null while no event is selected
         JSONObject object = null;

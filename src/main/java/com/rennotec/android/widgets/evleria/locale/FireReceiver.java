@@ -1,10 +1,10 @@
 package com.rennotec.android.widgets.evleria.locale;
 
-import holes.HoleList;
+import model.HoleList;
 
 import app.evleria.locale.PrefKeys;
 
-import receiver.PluginReceiver;
+import app.receiver.BaseReceiver;
 
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * This is where the verb to be executed should be handled.
  * For this plugin, the verb is either:  SLEEP, START HOLE, END HOLE, or WAKE
  */
-public class FireReceiver extends PluginReceiver
+public class FireReceiver extends BaseReceiver
 {
 
     /*
@@ -108,7 +108,7 @@ public class FireReceiver extends PluginReceiver
         boolean isInHole = false;
         if (isAsleep) {
             final ArrayList holes = holeList.holes;
-            if (!holes.isEmpty() && 0 == holeList.get(holes.size() - 1).end) {
+            if (!holes.isEmpty() && 0 == holeList.get(holes.size() - 1).endMinute) {
                 isInHole = true;
             }
         }

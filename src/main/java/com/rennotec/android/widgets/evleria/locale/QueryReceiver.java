@@ -1,10 +1,10 @@
 package com.rennotec.android.widgets.evleria.locale;
 
-import holes.HoleList;
+import model.HoleList;
 
 import app.evleria.locale.PrefKeys;
 
-import receiver.PluginReceiver;
+import app.receiver.BaseReceiver;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * <p>
  * Result codes: 16 satisfied, 17 unsatisfied, 18 unknown.
  */
-public final class QueryReceiver extends PluginReceiver
+public final class QueryReceiver extends BaseReceiver
 {
 
     /*
@@ -112,7 +112,7 @@ public final class QueryReceiver extends PluginReceiver
             if (0L != prefs.getLong(PrefKeys.buildKey(10, appWidgetId), 0L))
             {
                 final ArrayList holes = holeList.holes;
-                isAwake = !holes.isEmpty() && 0 == holeList.get(holes.size() - 1).end;
+                isAwake = !holes.isEmpty() && 0 == holeList.get(holes.size() - 1).endMinute;
             }
             else
             {
