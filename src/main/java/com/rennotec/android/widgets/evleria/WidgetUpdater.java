@@ -1036,8 +1036,8 @@ public class WidgetUpdater extends BroadcastReceiver {
             views.setTextViewText(R.id.shortcut_widget_four_day_credit_value, "?");
             views.setTextColor(R.id.shortcut_widget_four_day_credit_value, Color.WHITE);
             
-            views.setTextViewText(R.id.shortcut_widget_four_day_credit_value, "?");
-            views.setTextColor(R.id.shortcut_widget_four_day_credit_value, Color.WHITE);
+            views.setTextViewText(R.id.shortcut_widget_one_week_credit_value, "?");
+            views.setTextColor(R.id.shortcut_widget_one_week_credit_value, Color.WHITE);
             
             Intent intent = new Intent(context, configActivityClass);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
