@@ -52,6 +52,12 @@ public class PowerSourceTest {
 
         power(Intent.ACTION_POWER_DISCONNECTED, 0);
         assertEquals(0L, sleepTime(onAc));
+
+        // a widget toggled on the wireless charger alone starts on it
+        prefs.edit().putBoolean(PrefKeys.buildKey(19, other), true).commit();
+        power(Intent.ACTION_POWER_CONNECTED, BatteryManager.BATTERY_PLUGGED_WIRELESS);
+        assertNotEquals(0L, sleepTime(other));
+        assertEquals(0L, sleepTime(onAc));
     }
 
     @Test
