@@ -2,7 +2,8 @@
  * Stand-in for the Evleria sleep-meter app (com.rennotec.android.applications.evleria.paid / .free), another
  * app that can't be had here. It does what the widgets use of it: it is installed under its package name with
  * a label, keeps its records in an SQLite table behind content://<package>/records, stores the sleep periods
- * that the widgets post with "<package>.action.RECORD", and has its own default preferences.
+ * that the widgets post with "<package>.action.RECORD", then tells the widgets with RECOMPUTE, and has its own
+ * default preferences.
  */
 package standin;
 
@@ -137,6 +138,10 @@ public final class SleepMeter {
             meter.addRecord(intent.getLongExtra("evleria.asleep_time", 0L), intent.getLongExtra("evleria.waketime", 0L),
                     "nap".equals(intent.getStringExtra("evleria.period_type")) ? 1 : 0,
                     intent.getStringExtra("evleria.holes"));
+            // tells the widgets that its records changed
+            context.sendBroadcast(new Intent("com.rennotec.android.widgets.evleria.action.RECOMPUTE")
+                    .setPackage("com.rennotec.android.widgets.evleria")
+                    .putExtra("com.rennotec.android.widgets.evleria.extra.PKG_NAME", meter.packageName));
         }
     }
 }

@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.support.v4.media.session.a_2;
@@ -57,6 +58,17 @@ public class SleepPeriodTest {
 
     @Test
     public void startThenEndPostsThePeriodToTheSleepMeter() throws Exception {
+        // a widget placed while only the other meter is there, and a record of that meter's that it isn't told of
+        final SleepMeter free = SleepMeter.install(SleepMeter.FREE, "Free Meter");
+        final PackageInfo paid = app.getPackageManager().getPackageInfo(SleepMeter.PAID, 0);
+        shadowOf(app.getPackageManager()).removePackage(SleepMeter.PAID);
+        final int other = home.place(Widget1x1.class);
+        shadowOf(app.getPackageManager()).installPackage(paid);
+        free.addRecord(minute() - 9 * 60 * MIN, minute() - 60 * MIN, 0, null);
+        final Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.add(Calendar.DAY_OF_YEAR, -5);
+        meter.addRecord(noon.getTimeInMillis() - 8 * 60 * MIN, noon.getTimeInMillis(), 0, null); // in the week only
         meter.preferences().edit().putInt("RecordTypicalFallAsleepMinutes", 20).commit();
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationPolicyAccessGranted(true);
@@ -64,6 +76,7 @@ public class SleepPeriodTest {
                 .putInt("locale_widget_id", id).commit();
         long now = minute();
         tap(R.id.shortcut_widget_start_sleep_button);
+        figures(id, "?", "-6:40"); // 8 h over the 6 days since that night began
         near(now + 15 * MIN, prefs.getLong(key(23), 0));
         assertEquals(prefs.getLong(key(23), 0) + 20 * MIN, prefs.getLong(key(10), 0));
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
@@ -73,7 +86,7 @@ public class SleepPeriodTest {
         shadowOf(app).clearBroadcastIntents();
         now = minute();
         tap(R.id.shortcut_widget_end_sleep_button);
-        final long[] record = onlyRecord();
+        final long[] record = newestRecord(2);
         assertEquals(sleep, record[0]);
         near(now - 10 * MIN, record[1]);
         assertEquals(1, record[2]); // nap
@@ -81,10 +94,12 @@ public class SleepPeriodTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertTrue(sent(REQUEST_QUERY));
 
-        app.sendBroadcast(new Intent(app, WidgetUpdater.class).setAction(WidgetUpdater.ACTION_RECOMPUTE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        HomeScreen.idle();
+        // the meter's RECOMPUTE: this widget's figures count the new record, the other meter's widget keeps its own
         assertEquals(record[1], prefs.getLong(PrefKeys.buildStatsKey(3, SleepMeter.PAID), 0));
+        final int slept = (int) ((record[1] - sleep) / MIN);
+        figures(id, String.format("-%d:%02d", (480 - slept / 3) / 60, (480 - slept / 3) % 60),
+                String.format("-%d:%02d", (480 - (480 + slept) / 6) / 60, (480 - (480 + slept) / 6) % 60));
+        figures(other, "?", "?");
     }
 
     @Test
@@ -155,7 +170,7 @@ public class SleepPeriodTest {
         tap(R.id.shortcut_widget_enter_hole_button);
         final int second = holes().get(1).startMinute;
         tap(R.id.shortcut_widget_end_sleep_button);
-        final long[] record = onlyRecord();
+        final long[] record = newestRecord(1);
         assertEquals(sleep + second * MIN, record[1]);
         assertEquals(2, record[3]);
     }
@@ -207,14 +222,19 @@ public class SleepPeriodTest {
         windows.save();
     }
 
-    /** The meter's only record: sleep and wake in ms, type, number of holes. */
-    private long[] onlyRecord() {
+    /** The newest of the meter's records, of which it has the given number: sleep and wake in ms, type, holes. */
+    private long[] newestRecord(int count) {
         try (Cursor records = meter.allRecords()) {
-            assertEquals(1, records.getCount());
-            records.moveToFirst();
+            assertEquals(count, records.getCount());
+            records.moveToLast();
             return new long[]{records.getLong(1) * 1000, records.getLong(2) * 1000, records.getInt(3),
                     new HoleList(records.getString(4)).holes.size()};
         }
+    }
+
+    private void figures(int widgetId, String threeDays, String week) {
+        assertEquals(threeDays, home.text(widgetId, R.id.shortcut_widget_four_day_credit_value));
+        assertEquals(week, home.text(widgetId, R.id.shortcut_widget_one_week_credit_value));
     }
 
     private HoleList holes() {
