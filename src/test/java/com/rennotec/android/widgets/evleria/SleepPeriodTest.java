@@ -1,5 +1,7 @@
 package com.rennotec.android.widgets.evleria;
 
+import static com.rennotec.android.widgets.evleria.WidgetsTest.assertFigures;
+import static com.rennotec.android.widgets.evleria.WidgetsTest.signed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -76,7 +77,7 @@ public class SleepPeriodTest {
                 .putInt("locale_widget_id", id).commit();
         long now = minute();
         tap(R.id.shortcut_widget_start_sleep_button);
-        figures(id, "?", "-6:40"); // 8 h over the 6 days since that night began
+        assertFigures(home, id, "?", "-6:40"); // 8 h over the 6 days since that night began
         near(now + 15 * MIN, prefs.getLong(key(23), 0));
         assertEquals(prefs.getLong(key(23), 0) + 20 * MIN, prefs.getLong(key(10), 0));
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
@@ -97,9 +98,8 @@ public class SleepPeriodTest {
         // the meter's RECOMPUTE: this widget's figures count the new record, the other meter's widget keeps its own
         assertEquals(record[1], prefs.getLong(PrefKeys.buildStatsKey(3, SleepMeter.PAID), 0));
         final int slept = (int) ((record[1] - sleep) / MIN);
-        figures(id, String.format("-%d:%02d", (480 - slept / 3) / 60, (480 - slept / 3) % 60),
-                String.format("-%d:%02d", (480 - (480 + slept) / 6) / 60, (480 - (480 + slept) / 6) % 60));
-        figures(other, "?", "?");
+        assertFigures(home, id, signed(slept / 3 - 480), signed((480 + slept) / 6 - 480));
+        assertFigures(home, other, "?", "?");
     }
 
     @Test
@@ -230,11 +230,6 @@ public class SleepPeriodTest {
             return new long[]{records.getLong(1) * 1000, records.getLong(2) * 1000, records.getInt(3),
                     new HoleList(records.getString(4)).holes.size()};
         }
-    }
-
-    private void figures(int widgetId, String threeDays, String week) {
-        assertEquals(threeDays, home.text(widgetId, R.id.shortcut_widget_four_day_credit_value));
-        assertEquals(week, home.text(widgetId, R.id.shortcut_widget_one_week_credit_value));
     }
 
     private HoleList holes() {

@@ -116,19 +116,19 @@ public class WidgetsTest {
     public void updateAndRecomputeShowTheSleepMetersFigures() throws Exception {
         final SleepMeter meter = SleepMeter.install(SleepMeter.PAID, "Meter");
         final int id = home.place(Widget3x1.class);
-        assertFigures(id, "?", "?");
+        assertFigures(home, id, "?", "?");
         prefs.edit().putInt(key(14, id), 1).commit();
         send(WidgetUpdater.ACTION_UPDATE, id, false);
-        assertFigures(id, "?", "?");
+        assertFigures(home, id, "?", "?");
 
         final Calendar now = sevenNights(meter), midnight = (Calendar) now.clone();
         prefs.edit().putInt(key(14, id), 0).commit();
         send(WidgetUpdater.ACTION_UPDATE, id, false);
-        assertFigures(id, "-1:00", "-1:00");
+        assertFigures(home, id, "-1:00", "-1:00");
         // a nap of 3 h woken two days ago: in both averages, outside the credits' two nights
         meter.addRecord(now.getTimeInMillis() - 51 * 3600000L, now.getTimeInMillis() - 48 * 3600000L, 1, null);
         send(WidgetUpdater.ACTION_RECOMPUTE, id, false);
-        assertFigures(id, "+0:00", "-0:35");
+        assertFigures(home, id, "+0:00", "-0:35");
 
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
@@ -137,7 +137,7 @@ public class WidgetsTest {
         prefs.edit().putInt(key(14, id), 1).commit();
         send(WidgetUpdater.ACTION_UPDATE, id, false);
         // a minute asleep earns 2, one awake costs 1: the nights of 7 h woken now and a day ago
-        assertFigures(id, signed(3 * Math.min(420, today) - today),
+        assertFigures(home, id, signed(3 * Math.min(420, today) - today),
                 signed(3 * (420 + Math.min(420, today)) - minutes(midnight, now)));
     }
 
@@ -169,15 +169,15 @@ public class WidgetsTest {
         final int a = home.place(Widget1x1.class), b = home.place(Widget3x1.class);
         sevenNights(meter);
         new UpdateAllWidgets().onReceive(app, new Intent(Intent.ACTION_TIME_CHANGED));
-        assertFigures(a, "?", "?");
+        assertFigures(home, a, "?", "?");
         for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
             for (int id : new int[]{a, b}) {
                 AppWidgetManager.getInstance(app).updateAppWidget(id, new RemoteViews(app.getPackageName(), R.layout.widget_loading));
             }
             app.sendBroadcast(new Intent(action));
             HomeScreen.idle();
-            assertFigures(a, "-1:00", "-1:00");
-            assertFigures(b, "-1:00", "-1:00");
+            assertFigures(home, a, "-1:00", "-1:00");
+            assertFigures(home, b, "-1:00", "-1:00");
         }
     }
 
@@ -202,7 +202,8 @@ public class WidgetsTest {
         HomeScreen.idle();
     }
 
-    private void assertFigures(int id, String first, String second) {
+    /** The two figures a widget shows: the 3-day (or today's) one and the week (or two days') one. */
+    static void assertFigures(HomeScreen home, int id, String first, String second) {
         assertEquals(first, home.text(id, R.id.shortcut_widget_four_day_credit_value));
         assertEquals(second, home.text(id, R.id.shortcut_widget_one_week_credit_value));
     }
@@ -227,7 +228,7 @@ public class WidgetsTest {
         return (int) ((to.getTimeInMillis() - from.getTimeInMillis()) / 60000L);
     }
 
-    private static String signed(int minutes) {
+    static String signed(int minutes) {
         return String.format("%s%d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
     }
 }
