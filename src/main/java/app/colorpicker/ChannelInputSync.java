@@ -65,7 +65,11 @@ public final class ChannelInputSync implements SeekBar.OnSeekBarChangeListener, 
         String value = s.toString();
         int channelValue = 0;
         if (value.length() > 0) {
-            channelValue = Integer.parseInt(value);
+            try {
+                channelValue = Integer.parseInt(value);
+            } catch (NumberFormatException e) {
+                channelValue = 256; // more digits than an int holds: clamped below
+            }
 
             if (channelValue > 255) {
                 channelValue = 255;

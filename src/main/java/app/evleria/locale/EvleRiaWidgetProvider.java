@@ -141,10 +141,10 @@ public abstract class EvleRiaWidgetProvider extends AppWidgetProvider {
             for (int keyType : KEY_TYPES) {
                 editor.remove(PrefKeys.buildKey(keyType, appWidgetId));
             }
-        }
 
-        // save all the preference removals
-        editor.apply();
+            // save all the preference removals
+            editor.apply();
+        }
     }
 
     @Override

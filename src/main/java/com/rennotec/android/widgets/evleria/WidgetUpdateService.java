@@ -101,8 +101,8 @@ public class WidgetUpdateService extends IntentService {
 			SharedPreferences.Editor editor = defaultSharedPreferences.edit();
 			for (Integer widgetId : widgetIds) {
 				removeWidget(context, widgetId, editor);
+				editor.commit();
 			}
-			editor.commit();
 		}
 	}
 

@@ -110,8 +110,8 @@ public class WidgetUpdater extends BroadcastReceiver {
             SharedPreferences.Editor editor = prefs.edit();
             for (Integer widgetId : widgetsToRemove) {
                 clearWidgetState(context, widgetId, editor);
+                editor.apply();
             }
-            editor.apply();
         }
     }
     
@@ -685,7 +685,7 @@ public class WidgetUpdater extends BroadcastReceiver {
                         packageName + "/start_sleep_period"), appWidgetId));
                 pending = PendingIntent.getBroadcast(context, 0,
                         intent, PendingIntent.FLAG_IMMUTABLE);
-                views.setOnClickPendingIntent(R.id.shortcut_widget_start_sleep_button, 
+                views.setOnClickPendingIntent(R.id.shortcut_widget_start_sleep_button_small, 
                         pending);
                 
                 intent = new Intent(context, WidgetUpdater.class);
@@ -697,7 +697,7 @@ public class WidgetUpdater extends BroadcastReceiver {
                         packageName + "/end_sleep_period"), appWidgetId));
                 pending = PendingIntent.getBroadcast(context, 0,
                         intent, PendingIntent.FLAG_IMMUTABLE);
-                views.setOnClickPendingIntent(R.id.shortcut_widget_end_sleep_button, 
+                views.setOnClickPendingIntent(R.id.shortcut_widget_end_sleep_button_small, 
                         pending);
                 
                 // Enter/exit a hole with the sleep hole button

@@ -76,7 +76,7 @@ public class SleepPeriodTest {
         prefs.edit().putInt(key(8), 15).putInt(key(9), 10).putBoolean(key(27), true).putBoolean(key(7), false)
                 .putInt("locale_widget_id", id).commit();
         long now = minute();
-        tap(R.id.shortcut_widget_start_sleep_button);
+        tap(R.id.shortcut_widget_start_sleep_button_small);
         assertFigures(home, id, "?", "-6:40"); // 8 h over the 6 days since that night began
         near(now + 15 * MIN, prefs.getLong(key(23), 0));
         assertEquals(prefs.getLong(key(23), 0) + 20 * MIN, prefs.getLong(key(10), 0));
@@ -86,7 +86,7 @@ public class SleepPeriodTest {
         window(sleep, 2); // a nap window around the sleep time, not around now
         shadowOf(app).clearBroadcastIntents();
         now = minute();
-        tap(R.id.shortcut_widget_end_sleep_button);
+        tap(R.id.shortcut_widget_end_sleep_button_small);
         final long[] record = newestRecord(2);
         assertEquals(sleep, record[0]);
         near(now - 10 * MIN, record[1]);
@@ -109,24 +109,24 @@ public class SleepPeriodTest {
         prefs.edit().putInt(key(8), 15).putBoolean(key(22), true).putBoolean(key(27), true).commit();
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         final long now = minute();
-        tap(R.id.shortcut_widget_start_sleep_button);
+        tap(R.id.shortcut_widget_start_sleep_button_small);
         near(now, prefs.getLong(key(23), 0));
         assertEquals(prefs.getLong(key(23), 0) + 15 * MIN, prefs.getLong(key(10), 0));
         // silent mode asked for but no notification-policy access: the ringer is left alone both ways
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         sleptHoursAgo(3);
-        tap(R.id.shortcut_widget_end_sleep_button);
+        tap(R.id.shortcut_widget_end_sleep_button_small);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
     @Test
     public void endRules() {
         // "launch on wake" (left on by Save) starts the meter's MAIN with the night-sleep type of the start's window
-        tap(R.id.shortcut_widget_start_sleep_button);
+        tap(R.id.shortcut_widget_start_sleep_button_small);
         long sleep = sleptHoursAgo(3);
         window(sleep, 1);
         shadowOf(app).clearBroadcastIntents();
-        tap(R.id.shortcut_widget_end_sleep_button);
+        tap(R.id.shortcut_widget_end_sleep_button_small);
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(SleepMeter.PAID + ".action.MAIN", main.getAction());
         assertEquals("night_sleep", main.getStringExtra("evleria.period_type"));
@@ -134,18 +134,18 @@ public class SleepPeriodTest {
         assertFalse(sent(REQUEST_QUERY)); // not the Locale widget
 
         // with holes no period type is sent
-        tap(R.id.shortcut_widget_start_sleep_button);
+        tap(R.id.shortcut_widget_start_sleep_button_small);
         sleptHoursAgo(3);
         prefs.edit().putString(key(11), "[[30,60]]").commit();
-        tap(R.id.shortcut_widget_end_sleep_button);
+        tap(R.id.shortcut_widget_end_sleep_button_small);
         main = shadowOf(app).getNextStartedActivity();
         assertEquals("[[30,60]]", main.getStringExtra("evleria.holes"));
         assertFalse(main.hasExtra("evleria.period_type"));
 
         // a period of four minutes is not posted, but it ends
-        tap(R.id.shortcut_widget_start_sleep_button);
+        tap(R.id.shortcut_widget_start_sleep_button_small);
         prefs.edit().putLong(key(10), minute() - 4 * MIN).commit();
-        tap(R.id.shortcut_widget_end_sleep_button);
+        tap(R.id.shortcut_widget_end_sleep_button_small);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(prefs.contains(key(10)));
     }
@@ -153,7 +153,7 @@ public class SleepPeriodTest {
     @Test
     public void holeOpensAndClosesWithItsOffsetsAndAnOpenOneEndsTheSleep() {
         prefs.edit().putInt(key(12), 5).putInt(key(13), 7).putBoolean(key(7), false).commit();
-        tap(R.id.shortcut_widget_start_sleep_button);
+        tap(R.id.shortcut_widget_start_sleep_button_small);
         final long sleep = sleptHoursAgo(3);
         long now = minute();
         tap(R.id.shortcut_widget_enter_hole_button);
@@ -169,7 +169,7 @@ public class SleepPeriodTest {
 
         tap(R.id.shortcut_widget_enter_hole_button);
         final int second = holes().get(1).startMinute;
-        tap(R.id.shortcut_widget_end_sleep_button);
+        tap(R.id.shortcut_widget_end_sleep_button_small);
         final long[] record = newestRecord(1);
         assertEquals(sleep + second * MIN, record[1]);
         assertEquals(2, record[3]);
@@ -178,7 +178,7 @@ public class SleepPeriodTest {
     @Test
     public void holesThatWouldNotFollowTheirStartAreDropped() {
         // right after the start the sleep time (plus the meter's fall-asleep time) is still ahead: no hole
-        tap(R.id.shortcut_widget_start_sleep_button);
+        tap(R.id.shortcut_widget_start_sleep_button_small);
         tap(R.id.shortcut_widget_enter_hole_button);
         assertNull(prefs.getString(key(11), null));
         // an open hole that would close at or before its start is dropped

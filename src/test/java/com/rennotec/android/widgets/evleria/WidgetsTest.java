@@ -210,8 +210,9 @@ public class WidgetsTest {
 
     /** Seven nights of 7 h, one woken on each of the last seven days at this minute; returns this minute. */
     private static Calendar sevenNights(SleepMeter meter) throws InterruptedException {
-        while (Calendar.getInstance().get(Calendar.SECOND) > 50) {
-            Thread.sleep(500); // the widget's figures are for the minute this one computes
+        while (Calendar.getInstance().get(Calendar.SECOND) > 50
+                || Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + Calendar.getInstance().get(Calendar.MINUTE) == 0) {
+            Thread.sleep(500); // the widget's figures are for the minute this one computes; at 00:00 today has none
         }
         final Calendar now = Calendar.getInstance();
         now.set(Calendar.SECOND, 0);
