@@ -142,7 +142,7 @@ public abstract class EvleRiaWidgetProvider extends AppWidgetProvider {
                 editor.remove(PrefKeys.buildKey(keyType, appWidgetId));
             }
 
-            // save all the preference removals
+            // save this widget's removals before the next one reads the lists
             editor.apply();
         }
     }

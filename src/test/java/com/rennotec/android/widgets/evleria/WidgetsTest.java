@@ -210,11 +210,11 @@ public class WidgetsTest {
 
     /** Seven nights of 7 h, one woken on each of the last seven days at this minute; returns this minute. */
     private static Calendar sevenNights(SleepMeter meter) throws InterruptedException {
-        while (Calendar.getInstance().get(Calendar.SECOND) > 50
-                || Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + Calendar.getInstance().get(Calendar.MINUTE) == 0) {
+        Calendar now = Calendar.getInstance();
+        while (now.get(Calendar.SECOND) > 50 || now.get(Calendar.HOUR_OF_DAY) == 0 && now.get(Calendar.MINUTE) == 0) {
             Thread.sleep(500); // the widget's figures are for the minute this one computes; at 00:00 today has none
+            now = Calendar.getInstance();
         }
-        final Calendar now = Calendar.getInstance();
         now.set(Calendar.SECOND, 0);
         now.set(Calendar.MILLISECOND, 0);
         for (int daysAgo = 0; daysAgo < 7; daysAgo++) {
