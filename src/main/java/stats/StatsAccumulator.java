@@ -1,9 +1,9 @@
 package stats;
 
 import android.content.SharedPreferences;
-import android.support.v4.media.session.a_2;
 
 import data.SleepRecord;
+import util.AppUtils;
 import util.ContextHolder;
 
 import java.util.Calendar;
@@ -44,7 +44,7 @@ public final class StatsAccumulator {
 
     /** Takes the first record's sleep time and now: a shorter history is averaged over the days it covers. */
     public final void begin(ContextHolder range) {
-        this.coveredDays = Math.min(days, a_2.daysBetween((Calendar) range.first, (Calendar) range.second) + 1);
+        this.coveredDays = Math.min(days, AppUtils.daysBetween((Calendar) range.first, (Calendar) range.second) + 1);
     }
 
     public final void accept(SleepRecord record) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.support.v4.media.session.a_2;
 
 import app.evleria.locale.PrefKeys;
 import app.evleria.locale.SleepStatsSnapshot;
@@ -14,6 +13,7 @@ import com.rennotec.android.widgets.evleria.WidgetUpdater;
 
 import data.SleepRecord;
 import model.HoleList;
+import util.AppUtils;
 import util.ContextHolder;
 
 import java.util.Calendar;
@@ -28,7 +28,7 @@ import standin.SleepMeter;
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
     private static final long M = 60000L;
-    private final SharedPreferences prefs = a_2.p(RuntimeEnvironment.getApplication());
+    private final SharedPreferences prefs = AppUtils.getPreferences(RuntimeEnvironment.getApplication());
     private final SleepStatsSnapshot stats = new SleepStatsSnapshot(SleepMeter.PAID);
 
     @Test

@@ -2,13 +2,14 @@ package app.plugin;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 
 import locale.LocaleHelper;
 import ui.BaseActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import util.AppUtils;
 
 /**
  * A base class that plugins can use to create a plugin configuration Activity.
@@ -34,7 +35,7 @@ public abstract class PluginConfigActivity extends BaseActivity implements Plugi
       final JSONObject config = buildConfig();
       if (config != null) {
         final String blurb = getBlurb(config);
-        a_2.e(blurb, "blurb");
+        AppUtils.checkNotNull(blurb, "blurb");
         final JSONObject savedConfig = loadConfig();
         final String configString = config.toString();
         // nothing changed: finish without setting a result
@@ -60,7 +61,7 @@ public abstract class PluginConfigActivity extends BaseActivity implements Plugi
     super.onCreate(savedInstanceState);
     final Intent intent = getIntent();
     if (LocaleHelper.isLocaleIntent(intent)) {
-      if (!a_2.C(intent)) {
+      if (!AppUtils.hasUnreadableExtras(intent)) {
         // checks the incoming bundle; an unreadable one is cleared
         loadConfig();
       }

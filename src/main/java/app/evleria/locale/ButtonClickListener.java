@@ -15,6 +15,8 @@ import app.colorpicker.ColorPickerDialog;
 import com.rennotec.android.widgets.evleria.R;
 import com.rennotec.android.widgets.evleria.WidgetUpdater;
 
+import util.AppUtils;
+
 public final class ButtonClickListener implements View.OnClickListener {
 
     public final LocaleSettingsActivity activity;
@@ -86,7 +88,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 7: {
                 LocaleSettingsActivity settings = activity;
 
-                SharedPreferences prefs = android.support.v4.media.session.a_2.p(settings.getApplicationContext());
+                SharedPreferences prefs = AppUtils.getPreferences(settings.getApplicationContext());
                 SharedPreferences.Editor editor = prefs.edit();
                 settings.saveSpinnerSettings(editor, prefs);
 

@@ -11,14 +11,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
 import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
-
 import com.rennotec.android.widgets.evleria.R;
 import com.rennotec.android.widgets.evleria.WidgetUpdater;
+
+import util.AppUtils;
+import util.EnumUtil;
 
 public abstract class EvleRiaWidgetProvider extends AppWidgetProvider {
     public final int widgetType;
@@ -29,7 +29,7 @@ public abstract class EvleRiaWidgetProvider extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        SharedPreferences prefs = a_2.p(context);
+        SharedPreferences prefs = AppUtils.getPreferences(context);
         for (int appWidgetId : appWidgetIds) {
             // create some vars that change depending on whether or not we should update
             boolean exists;
@@ -39,19 +39,19 @@ public abstract class EvleRiaWidgetProvider extends AppWidgetProvider {
                 SharedPreferences.Editor editor = prefs.edit();
 
                 editor.putBoolean(PrefKeys.buildKey(1, appWidgetId), true);
-                editor.putInt(PrefKeys.buildKey(4, appWidgetId), v_2.a(widgetType));
+                editor.putInt(PrefKeys.buildKey(4, appWidgetId), EnumUtil.ordinal(widgetType));
 
                 // the widget is only marked as configured once a sleep meter application is found
                 if (!prefs.getBoolean(PrefKeys.buildKey(2, appWidgetId), false)) {
                     // figure out if we finally have sleep meter installed or not
                     String packageName = null;
                     try {
-                        context.getPackageManager().getApplicationInfo(a_2.y(context), 0);
-                        packageName = a_2.y(context);
+                        context.getPackageManager().getApplicationInfo(AppUtils.getPrimaryPackageName(context), 0);
+                        packageName = AppUtils.getPrimaryPackageName(context);
                     } catch (PackageManager.NameNotFoundException e) {
                         try {
-                            context.getPackageManager().getApplicationInfo(a_2.o(context), 0);
-                            packageName = a_2.o(context);
+                            context.getPackageManager().getApplicationInfo(AppUtils.getSecondaryPackageName(context), 0);
+                            packageName = AppUtils.getSecondaryPackageName(context);
                         } catch (PackageManager.NameNotFoundException e2) {
                             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_loading);
                             views.setTextViewText(R.id.widget_text, context.getResources().getString(R.string.alarm_sleep_meter_missing));
@@ -130,14 +130,14 @@ public abstract class EvleRiaWidgetProvider extends AppWidgetProvider {
 
     @Override
     public final void onDeleted(Context context, int[] appWidgetIds) {
-        SharedPreferences.Editor editor = a_2.p(context).edit();
+        SharedPreferences.Editor editor = AppUtils.getPreferences(context).edit();
 
         for (int appWidgetId : appWidgetIds) {
             // clear the widget's state
             WidgetUpdater.clearWidgetState(context, appWidgetId, editor);
 
             // loop through the keys stored for this widget ID and remove them all
-            final int[] KEY_TYPES = v_2.b(27);
+            final int[] KEY_TYPES = EnumUtil.values(27);
             for (int keyType : KEY_TYPES) {
                 editor.remove(PrefKeys.buildKey(keyType, appWidgetId));
             }

@@ -11,7 +11,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,9 +23,10 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.v_2;
-
 import com.rennotec.android.widgets.evleria.locale.EditActivity;
+
+import util.AppUtils;
+import util.EnumUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -277,23 +277,23 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
         final ArrayAdapter<Object> arrayAdapter = (ArrayAdapter<Object>)new ArrayAdapter(this, 17367048);
         String string = null;
         try {
-            final String primaryPackage = a_2.y(this);
+            final String primaryPackage = AppUtils.getPrimaryPackageName(this);
             final ApplicationInfo applicationInfo = this.getPackageManager().getApplicationInfo(primaryPackage, 0);
             string = this.getPackageManager().getApplicationLabel(applicationInfo).toString();
         }
         catch (PackageManager.NameNotFoundException ex) {}
         if (string != null) {
-            arrayAdapter.add((Object)new AppItem(string, a_2.y(this)));
+            arrayAdapter.add((Object)new AppItem(string, AppUtils.getPrimaryPackageName(this)));
         }
         String string2 = null;
         try {
-            final String secondaryPackage = a_2.o(this);
+            final String secondaryPackage = AppUtils.getSecondaryPackageName(this);
             final ApplicationInfo applicationInfo2 = this.getPackageManager().getApplicationInfo(secondaryPackage, 0);
             string2 = this.getPackageManager().getApplicationLabel(applicationInfo2).toString();
         }
         catch (PackageManager.NameNotFoundException ex2) {}
         if (string2 != null) {
-            arrayAdapter.add((Object)new AppItem(string2, a_2.o(this)));
+            arrayAdapter.add((Object)new AppItem(string2, AppUtils.getSecondaryPackageName(this)));
         }
         final boolean b = arrayAdapter.getCount() > 0;
         if (!b) {
@@ -325,7 +325,7 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
             this.widgetId = this.getIntent().getExtras().getInt("appWidgetId", 0);
         }
         if (b && this.widgetId != 0) {
-            this.restoreSpinnerState(a_2.p(this.getApplicationContext()));
+            this.restoreSpinnerState(AppUtils.getPreferences(this.getApplicationContext()));
         }
         if (this.widgetId == 0) {
             this.setResult(0);
@@ -363,7 +363,7 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
         this.updateViewVisibility();
         final int int1 = sharedPreferences.getInt(PrefKeys.buildKey(14, this.widgetId), 0);
         int selection;
-        if (v_2.b(2)[int1] == 1) {
+        if (EnumUtil.values(2)[int1] == 1) {
             selection = 0;
         }
         else {
@@ -393,7 +393,7 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
         editor.putInt(PrefKeys.buildKey(8, this.widgetId), startTimePicker.minutes);
         editor.putInt(PrefKeys.buildKey(9, this.widgetId), durationPicker.minutes);
         editor.putBoolean(PrefKeys.buildKey(22, this.widgetId), ((CheckBox) this.findViewById(2131296514)).isChecked());
-        final PrefsList prefsList = new PrefsList(a_2.p(this.getApplicationContext()), editor, PrefKeys.buildKey(21, this.widgetId), 1);
+        final PrefsList prefsList = new PrefsList(AppUtils.getPreferences(this.getApplicationContext()), editor, PrefKeys.buildKey(21, this.widgetId), 1);
         prefsList.items.clear();
         final Iterator<SleepRule> iterator = (Iterator<SleepRule>)rules.iterator();
         while (iterator.hasNext()) {
@@ -431,7 +431,7 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
         else {
             n = 2;
         }
-        editor.putInt(PrefKeys.buildKey(14, this.widgetId), v_2.a(n));
+        editor.putInt(PrefKeys.buildKey(14, this.widgetId), EnumUtil.ordinal(n));
         final Spinner spinner = (Spinner) this.findViewById(2131296537);
         try {
             editor.putInt(PrefKeys.buildKey(6, this.widgetId), this.getResources().getIntArray(2130903049)[spinner.getSelectedItemPosition()]);

@@ -2,7 +2,7 @@ package app.evleria.locale;
 
 import android.content.SharedPreferences;
 
-import androidx.fragment.app.v_2;
+import util.EnumUtil;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public final class PrefsList {
                         break;
                     case 1:
                         productKey = (SleepRule) obj;
-                        ed.putString(keyName, productKey.startMinute + "|" + productKey.endMinute + "|" + v_2.a(productKey.ruleType));
+                        ed.putString(keyName, productKey.startMinute + "|" + productKey.endMinute + "|" + EnumUtil.ordinal(productKey.ruleType));
                         break;
                     default: // type 2
                         ed.putInt(keyName, (Integer) obj);
@@ -119,7 +119,7 @@ public final class PrefsList {
                         if (pieces.length == 3) {
                             try {
                                 obj = new SleepRule(Integer.parseInt(pieces[0]),
-                                        Integer.parseInt(pieces[1]), v_2.b(4)[Integer.parseInt(pieces[2])]);
+                                        Integer.parseInt(pieces[1]), EnumUtil.values(4)[Integer.parseInt(pieces[2])]);
                             } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                             }
                         }

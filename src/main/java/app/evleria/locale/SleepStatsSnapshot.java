@@ -1,7 +1,9 @@
 package app.evleria.locale;
 
 import model.HoleList;
+import util.AppUtils;
 import util.ContextHolder;
+import util.EnumUtil;
 import data.SleepContract;
 import data.SleepRecord;
 import stats.MinMaxAccumulator;
@@ -11,9 +13,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.support.v4.media.session.a_2;
-
-import androidx.fragment.app.v_2;
 
 import java.util.Calendar;
 
@@ -71,7 +70,7 @@ public final class SleepStatsSnapshot {
     try {
       Context ctx = context.createPackageContext(this.packageName, 0);
       ContextHolder contextHolder = new ContextHolder();
-      contextHolder.second = a_2.p(ctx);
+      contextHolder.second = AppUtils.getPreferences(ctx);
       contextHolder.first = ctx;
       StatsAccumulator ctxThreeDay = new StatsAccumulator(contextHolder, 1);
       StatsAccumulator ctxWeek = new StatsAccumulator(contextHolder, 2);
@@ -119,14 +118,14 @@ public final class SleepStatsSnapshot {
             record.sleep.setTimeInMillis(cursor.getLong(colSleep) * 1000);
             record.wake.setTimeInMillis(cursor.getLong(colWake) * 1000);
             record.holes.parse(cursor.getString(colHoles));
-            record.type = v_2.b(2)[cursor.getInt(colType)];
+            record.type = EnumUtil.values(2)[cursor.getInt(colType)];
             long totalSleepTime = record.wake.getTimeInMillis() - record.sleep.getTimeInMillis();
 
             for (int i = 0; i < record.holes.holes.size(); i++) {
               int holeTime = record.holes.get(i).endMinute - record.holes.get(i).startMinute;
             }
-            record.sleepOffset = a_2.k(record);
-            record.awakeMinutes = a_2.A(record.sleep, record.wake, record.holes);
+            record.sleepOffset = AppUtils.daysAgo(record);
+            record.awakeMinutes = AppUtils.holeMinutes(record.sleep, record.wake, record.holes);
 
             cursor.isFirst();
             cursor.isLast();

@@ -1,6 +1,5 @@
 package app.evleria.locale;
 
-import android.support.v4.media.session.a_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +8,8 @@ import android.widget.TextView;
 
 import com.rennotec.android.widgets.evleria.R;
 import com.rennotec.android.widgets.evleria.Widget1x1ConfigureActivity;
+
+import util.AppUtils;
 
 /**
  * Updates the owning configure screen when a spinner selection changes.
@@ -43,7 +44,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                     View optionView = LayoutInflater.from(activity).inflate(2131492936, group, false);
                     activity.bindListeners(optionView);
                     group.addView(optionView);
-                    activity.loadSettings(a_2.p(activity.getApplicationContext()));
+                    activity.loadSettings(AppUtils.getPreferences(activity.getApplicationContext()));
                 }
                 break;
             default:

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.support.v4.media.session.a_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import model.HoleList;
+import util.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-    private final SharedPreferences prefs = a_2.p(RuntimeEnvironment.getApplication());
+    private final SharedPreferences prefs = AppUtils.getPreferences(RuntimeEnvironment.getApplication());
 
     @Test
     public void sleepRuleContainsItsEndsAcrossMidnightAndASingleMinute() {
@@ -92,20 +92,20 @@ public class RulesTest {
 
     @Test
     public void localeConfigValidators() throws Exception {
-        assertFalse(a_2.v(null));
-        assertFalse(a_2.v(new JSONObject("{\"awake\":true}")));
-        assertFalse(a_2.v(new JSONObject("{\"awake\":\"true\",\"version_code\":1}")));
-        assertTrue(a_2.v(new JSONObject("{\"awake\":false,\"version_code\":1}")));
+        assertFalse(AppUtils.isConditionConfigValid(null));
+        assertFalse(AppUtils.isConditionConfigValid(new JSONObject("{\"awake\":true}")));
+        assertFalse(AppUtils.isConditionConfigValid(new JSONObject("{\"awake\":\"true\",\"version_code\":1}")));
+        assertTrue(AppUtils.isConditionConfigValid(new JSONObject("{\"awake\":false,\"version_code\":1}")));
 
-        assertFalse(a_2.w(null));
-        assertFalse(a_2.w(new JSONObject("{\"event\":1}")));
+        assertFalse(AppUtils.isSettingConfigValid(null));
+        assertFalse(AppUtils.isSettingConfigValid(new JSONObject("{\"event\":1}")));
         for (String event : new String[]{"-1", "4", "\"sleep\"", "null"}) {
-            assertFalse(event, a_2.w(new JSONObject("{\"event\":" + event + ",\"version_code\":1}")));
+            assertFalse(event, AppUtils.isSettingConfigValid(new JSONObject("{\"event\":" + event + ",\"version_code\":1}")));
         }
         for (int event = 0; event < 4; event++) {
             final JSONObject config = new JSONObject("{\"event\":" + event + ",\"version_code\":1}");
-            assertTrue(a_2.w(config));
-            assertEquals(event + 1, a_2.l(config));
+            assertTrue(AppUtils.isSettingConfigValid(config));
+            assertEquals(event + 1, AppUtils.getEvent(config));
         }
     }
 }

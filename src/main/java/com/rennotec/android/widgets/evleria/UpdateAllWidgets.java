@@ -7,7 +7,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.media.session.a_2;
+
+import util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -15,7 +16,7 @@ public class UpdateAllWidgets extends BroadcastReceiver {
   @Override
   public final void onReceive(final Context context, final Intent intent) {
     if (intent.getAction() != null && (intent.getAction().equals("android.intent.action.BOOT_COMPLETED") || intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED"))) {
-      final SharedPreferences prefs = a_2.p(context);
+      final SharedPreferences prefs = AppUtils.getPreferences(context);
       final PrefsList packagesList = new PrefsList(prefs, "packages", 0);
       if (!packagesList.items.isEmpty()) {
         for (final Object packageName : packagesList.items) {

@@ -13,7 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.v_2;
+import util.EnumUtil;
+
 
 public class Widget1x1ConfigureActivity extends LocaleSettingsActivity {
   public Widget1x1ConfigureActivity() {
@@ -41,7 +42,7 @@ public class Widget1x1ConfigureActivity extends LocaleSettingsActivity {
   public final void restoreSpinnerState(SharedPreferences prefs) {
     super.restoreSpinnerState(prefs);
     final int savedUpdateAlarmAndWidgetOnButtonClick =
-        v_2.b(2)[prefs.getInt(PrefKeys.buildKey(5, widgetId), 0)];
+        EnumUtil.values(2)[prefs.getInt(PrefKeys.buildKey(5, widgetId), 0)];
     final Spinner spinner = (Spinner)findViewById(R.id.spinner);
     spinner.setSelection(savedUpdateAlarmAndWidgetOnButtonClick == 1 ? 0 : 1);
   }

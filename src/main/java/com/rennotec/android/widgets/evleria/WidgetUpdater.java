@@ -26,14 +26,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
-
 import com.rennotec.android.widgets.evleria.locale.EditActivity;
+
+import util.AppUtils;
+import util.EnumUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -67,7 +67,7 @@ public class WidgetUpdater extends BroadcastReceiver {
      * given widget type.
      */
     public static void removeWidgetsOfType(Context context, int widgetType) {
-        SharedPreferences prefs = a_2.p(context);
+        SharedPreferences prefs = AppUtils.getPreferences(context);
         
         HashSet<Integer> widgetsToRemove = new HashSet<Integer>(2);
         
@@ -79,7 +79,7 @@ public class WidgetUpdater extends BroadcastReceiver {
                         (String) packageName + "_widgets", 2);
                 for (Object widgetId : widgetIdList.items) {
                     if (prefs.getInt(PrefKeys.buildKey(4, (Integer) widgetId), 0) == 
-                            v_2.a(widgetType)) {
+                            EnumUtil.ordinal(widgetType)) {
                         widgetsToRemove.add((Integer) widgetId);
                     }
                 }
@@ -90,7 +90,7 @@ public class WidgetUpdater extends BroadcastReceiver {
         if (!activeTimersList.items.isEmpty()) {
             for (Object widgetId : activeTimersList.items) {
                 if (prefs.getInt(PrefKeys.buildKey(4, (Integer) widgetId), 0) == 
-                        v_2.a(widgetType)) {
+                        EnumUtil.ordinal(widgetType)) {
                     widgetsToRemove.add((Integer) widgetId);
                 }
             }
@@ -100,7 +100,7 @@ public class WidgetUpdater extends BroadcastReceiver {
         if (!reconfigTimersList.items.isEmpty()) {
             for (Object widgetId : reconfigTimersList.items) {
                 if (prefs.getInt(PrefKeys.buildKey(4, (Integer) widgetId), 0) == 
-                        v_2.a(widgetType)) {
+                        EnumUtil.ordinal(widgetType)) {
                     widgetsToRemove.add((Integer) widgetId);
                 }
             }
@@ -188,7 +188,7 @@ public class WidgetUpdater extends BroadcastReceiver {
      */
     public static void clearWidgetState(Context context, int appWidgetId,
             SharedPreferences.Editor editor) {
-        final SharedPreferences prefs = a_2.p(context);
+        final SharedPreferences prefs = AppUtils.getPreferences(context);
         
         final String packageName = prefs.getString(
                 PrefKeys.buildKey(3, appWidgetId), 
@@ -397,7 +397,7 @@ public class WidgetUpdater extends BroadcastReceiver {
     }
     
     public static void updateWidget(Context context, int appWidgetId) {
-        final SharedPreferences prefs = a_2.p(context);
+        final SharedPreferences prefs = AppUtils.getPreferences(context);
         final AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(context);
 
@@ -541,7 +541,7 @@ public class WidgetUpdater extends BroadcastReceiver {
         boolean updatedSuccessfully = false;
 
         // Layout of the widget: 0 = 1x1, 1 = 2x1, 2 = 3x1
-        int widgetType = v_2.a(v_2.b(3)
+        int widgetType = EnumUtil.ordinal(EnumUtil.values(3)
                 [prefs.getInt(PrefKeys.buildKey(4, appWidgetId), 0)]);
         
         switch (widgetType) {
@@ -1123,7 +1123,7 @@ public class WidgetUpdater extends BroadcastReceiver {
                 .getInstance(context);
         ArrayList<Integer> filteredAppWidgetIds = new ArrayList<Integer>();
 
-        final SharedPreferences prefs = a_2.p(context);
+        final SharedPreferences prefs = AppUtils.getPreferences(context);
 
         if (extras != null) {
             int appWidgetId = extras.getInt(
@@ -1217,7 +1217,7 @@ public class WidgetUpdater extends BroadcastReceiver {
                                 try {
                                     // Use the source application's typical 
                                     // time to fall asleep
-                                    SharedPreferences packagePrefs = a_2.p(
+                                    SharedPreferences packagePrefs = AppUtils.getPreferences(
                                             context.getApplicationContext()
                                             .createPackageContext(prefs.getString(
                                             PrefKeys.buildKey(3, appWidgetId), null), 0));

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,6 +26,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.evleria.locale.PrefKeys;
+
+import util.AppUtils;
 
 import java.util.HashMap;
 
@@ -47,7 +48,7 @@ import standin.SleepMeter;
 public class ConfigureScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = a_2.p(app);
+    private final SharedPreferences prefs = AppUtils.getPreferences(app);
     private final HomeScreen home = new HomeScreen();
     private static final String REAL_SPINNERS = "robolectric.useRealSpinnerSelection";
     private int id;

@@ -8,11 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
-import android.support.v4.media.session.a_2;
 
 import app.evleria.locale.PrefKeys;
 import app.evleria.locale.PrefsList;
 import app.evleria.locale.SleepRule;
+
+import util.AppUtils;
 
 import java.util.Calendar;
 
@@ -31,7 +32,7 @@ import standin.SleepMeter;
 @RunWith(RobolectricTestRunner.class)
 public class PowerSourceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = a_2.p(app);
+    private final SharedPreferences prefs = AppUtils.getPreferences(app);
     private final HomeScreen home = new HomeScreen();
     private int onAc;
     private int other;

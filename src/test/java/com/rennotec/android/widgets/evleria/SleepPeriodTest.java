@@ -16,12 +16,13 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.support.v4.media.session.a_2;
 import android.widget.ImageView;
 
 import app.evleria.locale.PrefKeys;
 import app.evleria.locale.PrefsList;
 import app.evleria.locale.SleepRule;
+
+import util.AppUtils;
 
 import java.util.Calendar;
 
@@ -43,7 +44,7 @@ public class SleepPeriodTest {
     private static final String REQUEST_QUERY = "com.twofortyfouram.locale.intent.action.REQUEST_QUERY";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = a_2.p(app);
+    private final SharedPreferences prefs = AppUtils.getPreferences(app);
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     private final HomeScreen home = new HomeScreen();
     private SleepMeter meter;

@@ -13,11 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
-import android.support.v4.media.session.a_2;
 import android.widget.RemoteViews;
 
 import app.evleria.locale.PrefKeys;
 import app.evleria.locale.PrefsList;
+
+import util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -36,7 +37,7 @@ import standin.SleepMeter;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = a_2.p(app);
+    private final SharedPreferences prefs = AppUtils.getPreferences(app);
     private final HomeScreen home = new HomeScreen();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private static final Class[] SIZES = {Widget1x1.class, Widget2x1.class, Widget3x1.class};

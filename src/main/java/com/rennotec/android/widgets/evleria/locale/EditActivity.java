@@ -27,6 +27,8 @@ import resources.ResourceArrays;
 
 import toolbar.ToolbarWrapper;
 
+import util.AppUtils;
+
 import java.util.NoSuchElementException;
 
 import org.json.JSONException;
@@ -113,7 +115,7 @@ public final class EditActivity extends PluginConfigActivity
         /*
          * Show the hint unless a widget is set up for Locale
          */
-        final SharedPreferences prefs = android.support.v4.media.session.a_2.p(this);
+        final SharedPreferences prefs = AppUtils.getPreferences(this);
         final int appWidgetId = prefs.getInt("locale_widget_id", -1);
         final TextView hint = (TextView) findViewById(2131296547);
         hint.setVisibility(appWidgetId != -1 && prefs.getBoolean(PrefKeys.buildKey(2, appWidgetId), false)
@@ -127,13 +129,13 @@ public final class EditActivity extends PluginConfigActivity
     @Override
     public final boolean isConfigValid(final JSONObject object)
     {
-        return android.support.v4.media.session.a_2.v(object);
+        return AppUtils.isConditionConfigValid(object);
     }
 
     @Override
     public final void restoreState(final JSONObject object)
     {
-        if (android.support.v4.media.session.a_2.v(object))
+        if (AppUtils.isConditionConfigValid(object))
         {
             final Context applicationContext = getApplicationContext();
             final int checkedResId;

@@ -16,8 +16,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.v_2;
-
 import com.rennotec.android.widgets.evleria.R;
 
 import app.plugin.PluginConfigActivity;
@@ -27,6 +25,9 @@ import actionbar.ActionBarImpl;
 import resources.ResourceArrays;
 
 import toolbar.ToolbarWrapper;
+
+import util.AppUtils;
+import util.EnumUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,7 +112,7 @@ public final class EditSettingActivity extends PluginConfigActivity
         /*
          * Show the hint unless a widget is set up for Locale
          */
-        final SharedPreferences prefs = android.support.v4.media.session.a_2.p(this);
+        final SharedPreferences prefs = AppUtils.getPreferences(this);
         final int appWidgetId = prefs.getInt("locale_widget_id", -1);
         final TextView hint = (TextView) findViewById(2131296547);
         hint.setVisibility(appWidgetId != -1 && prefs.getBoolean(PrefKeys.buildKey(2, appWidgetId), false)
@@ -125,24 +126,24 @@ public final class EditSettingActivity extends PluginConfigActivity
     @Override
     public final boolean isConfigValid(final JSONObject object)
     {
-        return android.support.v4.media.session.a_2.w(object);
+        return AppUtils.isSettingConfigValid(object);
     }
 
     @Override
     public final void restoreState(final JSONObject object)
     {
-        if (android.support.v4.media.session.a_2.w(object))
+        if (AppUtils.isSettingConfigValid(object))
         {
-            final int event = android.support.v4.media.session.a_2.l(object);
-            listView.setItemChecked(v_2.a(event), true);
+            final int event = AppUtils.getEvent(object);
+            listView.setItemChecked(EnumUtil.ordinal(event), true);
         }
     }
 
     @Override
     public final String getBlurb(final JSONObject object)
     {
-        final int event = android.support.v4.media.session.a_2.l(object);
-        return getString(ResourceArrays.resourceIdAt(this.getApplicationContext(), R.array.sleep_meter_commands, v_2.a(event)));
+        final int event = AppUtils.getEvent(object);
+        return getString(ResourceArrays.resourceIdAt(this.getApplicationContext(), R.array.sleep_meter_commands, EnumUtil.ordinal(event)));
     }
 
     @Override
@@ -201,7 +202,7 @@ public final class EditSettingActivity extends PluginConfigActivity
                     versionCode = packageInfo.versionCode;
                 }
                 object.put("version_code", versionCode);
-                object.put("event", v_2.a(event));
+                object.put("event", EnumUtil.ordinal(event));
             }
             catch (final JSONException e)
             {

@@ -17,6 +17,8 @@ import android.util.Log;
 
 import com.rennotec.android.widgets.evleria.WidgetUpdater;
 
+import util.AppUtils;
+
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -37,7 +39,7 @@ public class FireReceiver extends BaseReceiver
     @Override
     public final void onReceive(final Context pContext, final Intent pIntent)
     {
-        if (android.support.v4.media.session.a_2.C(pIntent))
+        if (AppUtils.hasUnreadableExtras(pIntent))
         {
             return;
         }
@@ -55,7 +57,7 @@ public class FireReceiver extends BaseReceiver
         }
 
         final Bundle bundle = pIntent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        if (android.support.v4.media.session.a_2.C(pIntent))
+        if (AppUtils.hasUnreadableExtras(pIntent))
         {
             return;
         }
@@ -80,7 +82,7 @@ public class FireReceiver extends BaseReceiver
             return;
         }
 
-        if (!android.support.v4.media.session.a_2.w(jsonObj))
+        if (!AppUtils.isSettingConfigValid(jsonObj))
         {
             // 18: condition unknown
             this.setResultCode(18);
@@ -90,7 +92,7 @@ public class FireReceiver extends BaseReceiver
         /*
          * Initialize some run-state variables
          */
-        final SharedPreferences prefs = android.support.v4.media.session.a_2.p(pContext);
+        final SharedPreferences prefs = AppUtils.getPreferences(pContext);
         final int appWidgetId = prefs.getInt("locale_widget_id", -1);
         if (-1 == appWidgetId) {
             return;
@@ -116,7 +118,7 @@ public class FireReceiver extends BaseReceiver
         /*
          * Only act on events that make sense for the widget's current state
          */
-        final int event = android.support.v4.media.session.a_2.l(jsonObj);
+        final int event = AppUtils.getEvent(jsonObj);
         Intent updateIntent = new Intent(pContext, WidgetUpdater.class);
         if (!isAsleep && 1 == event || isAsleep && 4 == event)
         {

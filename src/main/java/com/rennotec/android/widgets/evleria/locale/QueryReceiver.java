@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import util.AppUtils;
+
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -34,7 +36,7 @@ public final class QueryReceiver extends BaseReceiver
     @Override
     public final void onReceive(final Context pContext, final Intent pIntent)
     {
-        if (android.support.v4.media.session.a_2.C(pIntent))
+        if (AppUtils.hasUnreadableExtras(pIntent))
         {
             return;
         }
@@ -62,7 +64,7 @@ public final class QueryReceiver extends BaseReceiver
         }
 
         final Bundle bundle = pIntent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        if (android.support.v4.media.session.a_2.C(pIntent))
+        if (AppUtils.hasUnreadableExtras(pIntent))
         {
             return;
         }
@@ -89,7 +91,7 @@ public final class QueryReceiver extends BaseReceiver
             return;
         }
 
-        if (!android.support.v4.media.session.a_2.v(jsonObj))
+        if (!AppUtils.isConditionConfigValid(jsonObj))
         {
             this.setResultCode(18);
             return;
@@ -98,7 +100,7 @@ public final class QueryReceiver extends BaseReceiver
         /*
          * Initialize some run-state variables
          */
-        final SharedPreferences prefs = android.support.v4.media.session.a_2.p(pContext);
+        final SharedPreferences prefs = AppUtils.getPreferences(pContext);
         final int appWidgetId = prefs.getInt("locale_widget_id", -1);
 
         final int result;
@@ -136,7 +138,7 @@ public final class QueryReceiver extends BaseReceiver
 
         if (16 != result && 17 != result && 18 != result)
         {
-            throw new AssertionError(android.support.v4.media.session.a_2.n("result=%d is not one of [%d, %d, %d]", result, 16, 17, 18));
+            throw new AssertionError(AppUtils.format("result=%d is not one of [%d, %d, %d]", result, 16, 17, 18));
         }
 
         this.setResultCode(result);

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.session.a_2;
 import android.widget.ListView;
 
 import app.evleria.locale.PrefKeys;
@@ -23,6 +22,8 @@ import app.evleria.locale.PrefKeys;
 import com.rennotec.android.widgets.evleria.R;
 import com.rennotec.android.widgets.evleria.Widget1x1;
 import com.rennotec.android.widgets.evleria.WidgetUpdater;
+
+import util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,7 +166,7 @@ public class LocalePluginTest {
     }
 
     private void widget(boolean configured, int mode, long sleepTime, String holes) {
-        a_2.p(app).edit().putInt("locale_widget_id", id).putBoolean(PrefKeys.buildKey(2, id), configured)
+        AppUtils.getPreferences(app).edit().putInt("locale_widget_id", id).putBoolean(PrefKeys.buildKey(2, id), configured)
                 .putInt(PrefKeys.buildKey(5, id), mode).putLong(PrefKeys.buildKey(10, id), sleepTime)
                 .putString(PrefKeys.buildKey(11, id), holes).commit();
     }

@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package util;
 
 import android.content.Context;
 import android.content.Intent;
@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
-
-import androidx.fragment.app.v_2;
 
 import data.SleepRecord;
 import entry.Hole;
@@ -20,27 +18,27 @@ import org.json.JSONObject;
 /**
  * Shared helpers of the widgets, the configure screens and the Locale plug-in.
  */
-public final class a_2 {
+public final class AppUtils {
 
     /** The default preferences of the given context's package. */
-    public static SharedPreferences p(Context context) {
+    public static SharedPreferences getPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /** The package of the paid sleep meter, the first choice. */
-    public static String y(Context context) {
+    public static String getPrimaryPackageName(Context context) {
         return "com.rennotec.android.applications.evleria.paid";
     }
 
     /** The package of the free sleep meter, the second choice. */
-    public static String o(Context context) {
+    public static String getSecondaryPackageName(Context context) {
         return "com.rennotec.android.applications.evleria.free";
     }
 
     /**
      * True when the intent's extras can't be read (a foreign or broken Parcelable); they are then cleared.
      */
-    public static boolean C(Intent intent) {
+    public static boolean hasUnreadableExtras(Intent intent) {
         try {
             final Bundle extras = intent.getExtras();
             if (extras != null) {
@@ -56,12 +54,12 @@ public final class a_2 {
     }
 
     /** A valid condition config: a boolean "awake" and a "version_code". */
-    public static boolean v(JSONObject config) {
+    public static boolean isConditionConfigValid(JSONObject config) {
         return config != null && config.opt("awake") instanceof Boolean && config.has("version_code");
     }
 
     /** A valid setting config: an "event" ordinal 0..3 and a "version_code". */
-    public static boolean w(JSONObject config) {
+    public static boolean isSettingConfigValid(JSONObject config) {
         if (config == null || !config.has("version_code")) {
             return false;
         }
@@ -70,22 +68,22 @@ public final class a_2 {
     }
 
     /** The event code (1 sleep, 2 start hole, 3 end hole, 4 wake) of a valid setting config. */
-    public static int l(JSONObject config) {
-        return v_2.b(4)[config.optInt("event")];
+    public static int getEvent(JSONObject config) {
+        return EnumUtil.values(4)[config.optInt("event")];
     }
 
-    public static String n(String format, Object... args) {
+    public static String format(String format, Object... args) {
         return String.format(format, args);
     }
 
-    public static void e(Object value, String name) {
+    public static void checkNotNull(Object value, String name) {
         if (value == null) {
             throw new NullPointerException(name + " is null");
         }
     }
 
     /** How many calendar days ago the record woke; 0 = today. */
-    public static int k(SleepRecord record) {
+    public static int daysAgo(SleepRecord record) {
         return daysBetween(record.wake, Calendar.getInstance());
     }
 
@@ -103,7 +101,7 @@ public final class a_2 {
     }
 
     /** The minutes spent in holes; an open hole lasts until the wake time. */
-    public static int A(Calendar sleep, Calendar wake, HoleList holes) {
+    public static int holeMinutes(Calendar sleep, Calendar wake, HoleList holes) {
         final int wakeMinute = (int) ((wake.getTimeInMillis() - sleep.getTimeInMillis()) / 60000L);
         int minutes = 0;
         for (Hole hole : holes.holes) {
