@@ -4,29 +4,27 @@ import android.widget.CompoundButton;
 
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 
-    public final LocaleSettingsActivity activity;
+    public final LocaleSettingsActivity settings;
     public final int kind;
 
-    public CheckedChangeListener(LocaleSettingsActivity localeSettingsActivity, int pos) {
-        this.kind = pos;
-        this.activity = localeSettingsActivity;
+    public CheckedChangeListener(LocaleSettingsActivity localeSettingsActivity, int kind) {
+        this.kind = kind;
+        this.settings = localeSettingsActivity;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton view, boolean isChecked) {
         switch (kind) {
             case 0:
-                activity.updateTimeLabel();
+                settings.updateTimeLabel();
                 break;
             case 1: {
-                LocaleSettingsActivity settings = activity;
-                settings.volumeEnabled = isChecked;
+                settings.showEyes = isChecked;
                 settings.updateViewVisibility();
                 break;
             }
             default: {
-                LocaleSettingsActivity settings = activity;
-                settings.vibrateEnabled = isChecked;
+                settings.showOutline = isChecked;
                 settings.updateViewVisibility();
                 break;
             }

@@ -3,10 +3,12 @@ package app.evleria.locale;
 import ui.BaseActivity;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Build;
@@ -45,24 +47,24 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
 
     public int widgetId;
 
-    public final WindowTimeButton startTimePicker;
+    public final WindowTimeButton sleepOffsetPicker;
 
-    public final TimeButton durationPicker;
+    public final TimeButton wakeOffsetPicker;
 
     public int tintColor;
 
-    public boolean volumeEnabled;
+    public boolean showEyes;
 
-    public boolean vibrateEnabled;
+    public boolean showOutline;
 
     public LocaleSettingsActivity(int layoutId) {
         boolean api5 = false;
         this.widgetId = 0;
-        this.startTimePicker = new WindowTimeButton(this);
-        this.durationPicker = new TimeButton(2131624051);
+        this.sleepOffsetPicker = new WindowTimeButton(this);
+        this.wakeOffsetPicker = new TimeButton(2131624051);
         this.tintColor = -432300887;
-        this.volumeEnabled = true;
-        this.vibrateEnabled = true;
+        this.showEyes = true;
+        this.showOutline = true;
         this.layoutId = layoutId;
         this.rules = new ArrayList<>();
         boolean api17 = false;
@@ -83,112 +85,111 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
     public abstract View createBannerView();
 
     public final void bindListeners(final View view) {
-        final CheckBox checkBox = (CheckBox) view.findViewById(2131296507);
-        final TextView view2 = (TextView) view.findViewById(2131296508);
-        checkBox.setOnCheckedChangeListener(new CheckedLabelListener(view2, 0));
-        final CheckBox checkBox2 = (CheckBox) view.findViewById(2131296522);
-        final TextView view3 = (TextView) view.findViewById(2131296523);
-        checkBox2.setOnCheckedChangeListener(new CheckedPanelListener(this, view3, view));
-        final CheckBox checkBox3 = (CheckBox) view.findViewById(2131296509);
-        final TextView view4 = (TextView) view.findViewById(2131296510);
-        checkBox3.setOnCheckedChangeListener(new CheckedLabelListener(view4, 1));
-        final CheckBox checkBox4 = (CheckBox) view.findViewById(2131296524);
-        final CheckBox checkBox5 = (CheckBox) view.findViewById(2131296529);
-        final CheckBox checkBox6 = (CheckBox) view.findViewById(2131296527);
-        final CheckBox checkBox7 = (CheckBox) view.findViewById(2131296525);
-        final CheckBox checkBox8 = (CheckBox) view.findViewById(2131296530);
-        final View viewById = view.findViewById(2131296531);
-        final TextView view5 = (TextView) view.findViewById(2131296526);
-        final SummaryCheckListener compoundButton$OnCheckedChangeListener = new SummaryCheckListener(checkBox4, checkBox5, checkBox8, checkBox6, checkBox7, view5, viewById);
-        checkBox4.setOnCheckedChangeListener(compoundButton$OnCheckedChangeListener);
-        checkBox5.setOnCheckedChangeListener(compoundButton$OnCheckedChangeListener);
-        checkBox8.setOnCheckedChangeListener(compoundButton$OnCheckedChangeListener);
-        checkBox6.setOnCheckedChangeListener(compoundButton$OnCheckedChangeListener);
-        checkBox7.setOnCheckedChangeListener(compoundButton$OnCheckedChangeListener);
+        final CheckBox launchOnWakeCheckBox = (CheckBox) view.findViewById(2131296507);
+        final TextView launchOnWakeLabel = (TextView) view.findViewById(2131296508);
+        launchOnWakeCheckBox.setOnCheckedChangeListener(new CheckedLabelListener(launchOnWakeLabel, 0));
+        final CheckBox silentModeCheckBox = (CheckBox) view.findViewById(2131296522);
+        final TextView silentModeLabel = (TextView) view.findViewById(2131296523);
+        silentModeCheckBox.setOnCheckedChangeListener(new CheckedPanelListener(this, silentModeLabel, view));
+        final CheckBox localeWidgetCheckBox = (CheckBox) view.findViewById(2131296509);
+        final TextView localeWidgetLabel = (TextView) view.findViewById(2131296510);
+        localeWidgetCheckBox.setOnCheckedChangeListener(new CheckedLabelListener(localeWidgetLabel, 1));
+        final CheckBox acCheckBox = (CheckBox) view.findViewById(2131296524);
+        final CheckBox usbCheckBox = (CheckBox) view.findViewById(2131296529);
+        final CheckBox deskDockCheckBox = (CheckBox) view.findViewById(2131296527);
+        final CheckBox carDockCheckBox = (CheckBox) view.findViewById(2131296525);
+        final CheckBox wirelessCheckBox = (CheckBox) view.findViewById(2131296530);
+        final View wirelessPanel = view.findViewById(2131296531);
+        final TextView powerSummaryLabel = (TextView) view.findViewById(2131296526);
+        final SummaryCheckListener powerSourceListener = new SummaryCheckListener(acCheckBox, usbCheckBox, wirelessCheckBox, deskDockCheckBox, carDockCheckBox, powerSummaryLabel, wirelessPanel);
+        acCheckBox.setOnCheckedChangeListener(powerSourceListener);
+        usbCheckBox.setOnCheckedChangeListener(powerSourceListener);
+        wirelessCheckBox.setOnCheckedChangeListener(powerSourceListener);
+        deskDockCheckBox.setOnCheckedChangeListener(powerSourceListener);
+        carDockCheckBox.setOnCheckedChangeListener(powerSourceListener);
         if (!this.hasApi5) {
-            view.findViewById(2131296528).setVisibility(8);
+            view.findViewById(2131296528).setVisibility(View.GONE);
         }
         else if (!this.hasApi17) {
-            checkBox8.setVisibility(8);
-            viewById.setVisibility(8);
+            wirelessCheckBox.setVisibility(View.GONE);
+            wirelessPanel.setVisibility(View.GONE);
         }
         view.findViewById(2131296511).setOnClickListener(new ButtonClickListener(this, 0));
         view.findViewById(2131296515).setOnClickListener(new ButtonClickListener(this, 1));
-        final Button button = (Button) view.findViewById(2131296512);
-        final Button button2 = (Button) view.findViewById(2131296532);
-        startTimePicker.minutes = 0;
-        durationPicker.minutes = 0;
-        startTimePicker.display = button;
-        durationPicker.display = button2;
-        button.setOnClickListener(startTimePicker);
-        button2.setOnClickListener(durationPicker);
+        final Button sleepOffsetButton = (Button) view.findViewById(2131296512);
+        final Button wakeOffsetButton = (Button) view.findViewById(2131296532);
+        sleepOffsetPicker.minutes = 0;
+        wakeOffsetPicker.minutes = 0;
+        sleepOffsetPicker.display = sleepOffsetButton;
+        wakeOffsetPicker.display = wakeOffsetButton;
+        sleepOffsetButton.setOnClickListener(sleepOffsetPicker);
+        wakeOffsetButton.setOnClickListener(wakeOffsetPicker);
         ((CheckBox) view.findViewById(2131296514)).setOnCheckedChangeListener(new CheckedChangeListener(this, 0));
     }
 
     public abstract void configureLayoutParams(LinearLayout.LayoutParams layoutParams);
 
     public final void refreshRuleList() {
-        final Button button = (Button) this.findViewById(2131296511);
-        final ViewGroup linearLayout = (ViewGroup) this.findViewById(2131296521);
-        final View viewById = this.findViewById(2131296515);
-        final ArrayList rules = this.rules;
+        final Button addRuleButton = (Button) this.findViewById(2131296511);
+        final ViewGroup ruleContainer = (ViewGroup) this.findViewById(2131296521);
+        final View addAnotherRuleButton = this.findViewById(2131296515);
         if (rules.isEmpty()) {
-            button.setVisibility(0);
-            linearLayout.setVisibility(8);
-            viewById.setVisibility(8);
-            linearLayout.removeAllViews();
+            addRuleButton.setVisibility(View.VISIBLE);
+            ruleContainer.setVisibility(View.GONE);
+            addAnotherRuleButton.setVisibility(View.GONE);
+            ruleContainer.removeAllViews();
             this.valid = true;
         }
         else {
-            button.setVisibility(8);
-            linearLayout.setVisibility(0);
-            viewById.setVisibility(0);
-            if (linearLayout.getChildCount() < rules.size()) {
-                final LayoutInflater from = LayoutInflater.from(this);
-                while (linearLayout.getChildCount() < rules.size()) {
-                    final ViewGroup linearLayout2 = (ViewGroup) from.inflate(2131492940, linearLayout, false);
-                    linearLayout2.findViewById(2131296516).setOnClickListener(new ButtonClickListener(this, 2));
-                    linearLayout2.findViewById(2131296519).setOnClickListener(new ButtonClickListener(this, 3));
-                    linearLayout2.findViewById(2131296517).setOnClickListener(new ButtonClickListener(this, 4));
-                    ((Spinner) linearLayout2.findViewById(2131296518)).setOnItemSelectedListener(new ItemSelectedListener(0, this));
-                    linearLayout.addView(linearLayout2);
+            addRuleButton.setVisibility(View.GONE);
+            ruleContainer.setVisibility(View.VISIBLE);
+            addAnotherRuleButton.setVisibility(View.VISIBLE);
+            if (ruleContainer.getChildCount() < rules.size()) {
+                final LayoutInflater inflater = LayoutInflater.from(this);
+                while (ruleContainer.getChildCount() < rules.size()) {
+                    final ViewGroup ruleRow = (ViewGroup) inflater.inflate(2131492940, ruleContainer, false);
+                    ruleRow.findViewById(2131296516).setOnClickListener(new ButtonClickListener(this, 2));
+                    ruleRow.findViewById(2131296519).setOnClickListener(new ButtonClickListener(this, 3));
+                    ruleRow.findViewById(2131296517).setOnClickListener(new ButtonClickListener(this, 4));
+                    ((Spinner) ruleRow.findViewById(2131296518)).setOnItemSelectedListener(new ItemSelectedListener(0, this));
+                    ruleContainer.addView(ruleRow);
                 }
             }
-            if (linearLayout.getChildCount() > rules.size()) {
-                linearLayout.removeViews(rules.size(), linearLayout.getChildCount() - rules.size());
+            if (ruleContainer.getChildCount() > rules.size()) {
+                ruleContainer.removeViews(rules.size(), ruleContainer.getChildCount() - rules.size());
             }
             final Date date = new Date(0, 0, 0);
             this.valid = true;
-            final String[] stringArray = this.getResources().getStringArray(2130903048);
+            final String[] ruleTypeNames = this.getResources().getStringArray(2130903048);
             for (int i = 0; i < rules.size(); ++i) {
-                final SleepRule sleepRule = (SleepRule) rules.get(i);
-                final ViewGroup linearLayout3 = (ViewGroup) linearLayout.getChildAt(i);
-                linearLayout3.setTag((Object)i);
-                int n;
+                final SleepRule sleepRule = rules.get(i);
+                final ViewGroup ruleRow = (ViewGroup) ruleContainer.getChildAt(i);
+                ruleRow.setTag(i);
+                int rowColor;
                 if (i % 2 == 0) {
-                    n = -16777216;
+                    rowColor = Color.BLACK;
                 }
                 else {
-                    n = -12303292;
+                    rowColor = Color.DKGRAY;
                 }
-                linearLayout3.setBackgroundColor(n);
-                final Button button2 = (Button) linearLayout3.findViewById(2131296519);
-                final Button button3 = (Button) linearLayout3.findViewById(2131296517);
-                final Spinner spinner = (Spinner) linearLayout3.findViewById(2131296518);
+                ruleRow.setBackgroundColor(rowColor);
+                final Button startButton = (Button) ruleRow.findViewById(2131296519);
+                final Button endButton = (Button) ruleRow.findViewById(2131296517);
+                final Spinner spinner = (Spinner) ruleRow.findViewById(2131296518);
                 date.setHours(sleepRule.startMinute / 60);
                 date.setMinutes(sleepRule.startMinute % 60);
-                button2.setText((CharSequence)DateFormat.getTimeFormat(this.getApplicationContext()).format(date));
+                startButton.setText(DateFormat.getTimeFormat(this.getApplicationContext()).format(date));
                 date.setHours(sleepRule.endMinute / 60);
                 date.setMinutes(sleepRule.endMinute % 60);
-                button3.setText((CharSequence)DateFormat.getTimeFormat(this.getApplicationContext()).format(date));
+                endButton.setText(DateFormat.getTimeFormat(this.getApplicationContext()).format(date));
                 switch (sleepRule.ruleType) {
                     default: {
                         throw null;
                     }
                     case 4: {
-                        final String s = "POWER_HOLE";
-                        for (int j = 0; j < stringArray.length; ++j) {
-                            if (s.equals(stringArray[j])) {
+                        final String name = "POWER_HOLE";
+                        for (int j = 0; j < ruleTypeNames.length; ++j) {
+                            if (name.equals(ruleTypeNames[j])) {
                                 spinner.setSelection(j);
                                 break;
                             }
@@ -196,55 +197,54 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
                         break;
                     }
                     case 3: {
-                        final String s2 = "IGNORE_POWER_SOURCE";
-                        for (int k = 0; k < stringArray.length; ++k) {
-                            if (s2.equals(stringArray[k])) {
-                                spinner.setSelection(k);
+                        final String name = "IGNORE_POWER_SOURCE";
+                        for (int j = 0; j < ruleTypeNames.length; ++j) {
+                            if (name.equals(ruleTypeNames[j])) {
+                                spinner.setSelection(j);
                                 break;
                             }
                         }
                         break;
                     }
                     case 2: {
-                        final String s3 = "ALWAYS_NAP";
-                        for (int l = 0; l < stringArray.length; ++l) {
-                            if (s3.equals(stringArray[l])) {
-                                spinner.setSelection(l);
+                        final String name = "ALWAYS_NAP";
+                        for (int j = 0; j < ruleTypeNames.length; ++j) {
+                            if (name.equals(ruleTypeNames[j])) {
+                                spinner.setSelection(j);
                                 break;
                             }
                         }
                         break;
                     }
                     case 1: {
-                        final String s4 = "ALWAYS_NIGHT_SLEEP";
-                        for (int n2 = 0; n2 < stringArray.length; ++n2) {
-                            if (s4.equals(stringArray[n2])) {
-                                spinner.setSelection(n2);
+                        final String name = "ALWAYS_NIGHT_SLEEP";
+                        for (int j = 0; j < ruleTypeNames.length; ++j) {
+                            if (name.equals(ruleTypeNames[j])) {
+                                spinner.setSelection(j);
                                 break;
                             }
                         }
                         break;
                     }
                 }
-                final SleepRule sleepRule2 = (SleepRule) rules.get(i);
-                int n3 = 0;
+                int j = 0;
                 // Rules of compatible types must not overlap in time; overlapping ones are shown in red.
                 while (true) {
-                    if (n3 >= rules.size()) {
-                        button2.setTextColor(-16777216);
-                        button3.setTextColor(-16777216);
+                    if (j >= rules.size()) {
+                        startButton.setTextColor(Color.BLACK);
+                        endButton.setTextColor(Color.BLACK);
                         break;
                     }
-                    if (n3 != i) {
-                        final SleepRule sleepRule3 = (SleepRule) rules.get(n3);
-                        if ((sleepRule2.ruleType == sleepRule3.ruleType || (sleepRule2.ruleType == 3 && sleepRule3.ruleType == 4) || (sleepRule2.ruleType == 4 && sleepRule3.ruleType == 3) || (sleepRule2.ruleType == 1 && sleepRule3.ruleType == 2) || (sleepRule2.ruleType == 2 && sleepRule3.ruleType == 1)) && (sleepRule3.containsMinute(sleepRule2.startMinute) || sleepRule3.containsMinute(sleepRule2.endMinute) || sleepRule2.containsMinute(sleepRule3.startMinute) || sleepRule2.containsMinute(sleepRule3.endMinute))) {
+                    if (j != i) {
+                        final SleepRule otherRule = rules.get(j);
+                        if ((sleepRule.ruleType == otherRule.ruleType || (sleepRule.ruleType == 3 && otherRule.ruleType == 4) || (sleepRule.ruleType == 4 && otherRule.ruleType == 3) || (sleepRule.ruleType == 1 && otherRule.ruleType == 2) || (sleepRule.ruleType == 2 && otherRule.ruleType == 1)) && (otherRule.containsMinute(sleepRule.startMinute) || otherRule.containsMinute(sleepRule.endMinute) || sleepRule.containsMinute(otherRule.startMinute) || sleepRule.containsMinute(otherRule.endMinute))) {
                             this.valid = false;
-                            button2.setTextColor(-65536);
-                            button3.setTextColor(-65536);
+                            startButton.setTextColor(Color.RED);
+                            endButton.setTextColor(Color.RED);
                             break;
                         }
                     }
-                    ++n3;
+                    ++j;
                 }
             }
         }
@@ -258,11 +258,10 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
         ((CheckBox) this.findViewById(2131296530)).setChecked(sharedPreferences.getBoolean(PrefKeys.buildKey(19, this.widgetId), false));
         ((CheckBox) this.findViewById(2131296527)).setChecked(sharedPreferences.getBoolean(PrefKeys.buildKey(17, this.widgetId), false));
         ((CheckBox) this.findViewById(2131296525)).setChecked(sharedPreferences.getBoolean(PrefKeys.buildKey(18, this.widgetId), false));
-        startTimePicker.setMinutes(sharedPreferences.getInt(PrefKeys.buildKey(8, this.widgetId), 0));
+        sleepOffsetPicker.setMinutes(sharedPreferences.getInt(PrefKeys.buildKey(8, this.widgetId), 0));
         ((CheckBox) this.findViewById(2131296514)).setChecked(sharedPreferences.getBoolean(PrefKeys.buildKey(22, this.widgetId), false));
-        durationPicker.setMinutes(sharedPreferences.getInt(PrefKeys.buildKey(9, this.widgetId), 0));
+        wakeOffsetPicker.setMinutes(sharedPreferences.getInt(PrefKeys.buildKey(9, this.widgetId), 0));
         final Iterator iterator = new PrefsList(sharedPreferences, PrefKeys.buildKey(21, this.widgetId), 1).items.iterator();
-        final ArrayList rules = this.rules;
         rules.clear();
         while (iterator.hasNext()) {
             rules.add((SleepRule) iterator.next());
@@ -274,46 +273,46 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
     @Override
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        final ArrayAdapter<Object> arrayAdapter = (ArrayAdapter<Object>)new ArrayAdapter(this, 17367048);
-        String string = null;
+        final ArrayAdapter<AppItem> arrayAdapter = new ArrayAdapter<>(this, 17367048);
+        String primaryLabel = null;
         try {
             final String primaryPackage = AppUtils.getPrimaryPackageName(this);
-            final ApplicationInfo applicationInfo = this.getPackageManager().getApplicationInfo(primaryPackage, 0);
-            string = this.getPackageManager().getApplicationLabel(applicationInfo).toString();
+            final ApplicationInfo primaryInfo = this.getPackageManager().getApplicationInfo(primaryPackage, 0);
+            primaryLabel = this.getPackageManager().getApplicationLabel(primaryInfo).toString();
         }
-        catch (PackageManager.NameNotFoundException ex) {}
-        if (string != null) {
-            arrayAdapter.add((Object)new AppItem(string, AppUtils.getPrimaryPackageName(this)));
+        catch (PackageManager.NameNotFoundException ignored) {}
+        if (primaryLabel != null) {
+            arrayAdapter.add(new AppItem(primaryLabel, AppUtils.getPrimaryPackageName(this)));
         }
-        String string2 = null;
+        String secondaryLabel = null;
         try {
             final String secondaryPackage = AppUtils.getSecondaryPackageName(this);
-            final ApplicationInfo applicationInfo2 = this.getPackageManager().getApplicationInfo(secondaryPackage, 0);
-            string2 = this.getPackageManager().getApplicationLabel(applicationInfo2).toString();
+            final ApplicationInfo secondaryInfo = this.getPackageManager().getApplicationInfo(secondaryPackage, 0);
+            secondaryLabel = this.getPackageManager().getApplicationLabel(secondaryInfo).toString();
         }
-        catch (PackageManager.NameNotFoundException ex2) {}
-        if (string2 != null) {
-            arrayAdapter.add((Object)new AppItem(string2, AppUtils.getSecondaryPackageName(this)));
+        catch (PackageManager.NameNotFoundException ignored) {}
+        if (secondaryLabel != null) {
+            arrayAdapter.add(new AppItem(secondaryLabel, AppUtils.getSecondaryPackageName(this)));
         }
-        final boolean b = arrayAdapter.getCount() > 0;
-        if (!b) {
-            arrayAdapter.add((Object)new AppItem(this.getResources().getString(2131624002), null));
+        final boolean hasSleepMeter = arrayAdapter.getCount() > 0;
+        if (!hasSleepMeter) {
+            arrayAdapter.add(new AppItem(this.getResources().getString(2131624002), null));
         }
-        int n;
-        if (b) {
-            n = this.layoutId;
+        int layout;
+        if (hasSleepMeter) {
+            layout = this.layoutId;
         }
         else {
-            n = 2131492939;
+            layout = 2131492939;
         }
-        this.setContentView(n);
+        this.setContentView(layout);
         final Spinner spinner = (Spinner) this.findViewById(2131296494);
         if (arrayAdapter.getCount() == 1) {
             spinner.setClickable(false);
         }
         arrayAdapter.setDropDownViewResource(17367049);
         spinner.setAdapter(arrayAdapter);
-        if (b) {
+        if (hasSleepMeter) {
             this.setupViews();
         }
         else {
@@ -324,17 +323,17 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
         if (this.getIntent() != null && this.getIntent().getExtras() != null) {
             this.widgetId = this.getIntent().getExtras().getInt("appWidgetId", 0);
         }
-        if (b && this.widgetId != 0) {
+        if (hasSleepMeter && this.widgetId != 0) {
             this.restoreSpinnerState(AppUtils.getPreferences(this.getApplicationContext()));
         }
         if (this.widgetId == 0) {
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
             this.finish();
         }
         else {
             final Intent intent = new Intent();
             intent.putExtra("appWidgetId", this.widgetId);
-            this.setResult(0, intent);
+            this.setResult(RESULT_CANCELED, intent);
         }
     }
 
@@ -345,36 +344,36 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
     }
 
     public void restoreSpinnerState(final SharedPreferences sharedPreferences) {
-        final String string = sharedPreferences.getString(PrefKeys.buildKey(3, this.widgetId), (String)null);
-        if (string != null) {
+        final String packageName = sharedPreferences.getString(PrefKeys.buildKey(3, this.widgetId), null);
+        if (packageName != null) {
             final Spinner spinner = (Spinner) this.findViewById(2131296494);
             for (int count = spinner.getCount(), i = 0; i < count; ++i) {
-                if ((((AppItem)spinner.getItemAtPosition(i)).packageName).equals(string)) {
+                if ((((AppItem)spinner.getItemAtPosition(i)).packageName).equals(packageName)) {
                     spinner.setSelection(i);
                     break;
                 }
             }
         }
         this.tintColor = sharedPreferences.getInt(PrefKeys.buildKey(20, this.widgetId), -432300887);
-        this.volumeEnabled = sharedPreferences.getBoolean(PrefKeys.buildKey(24, this.widgetId), true);
-        this.vibrateEnabled = sharedPreferences.getBoolean(PrefKeys.buildKey(25, this.widgetId), true);
-        ((CheckBox) this.findViewById(2131296492)).setChecked(this.volumeEnabled);
-        ((CheckBox) this.findViewById(2131296493)).setChecked(this.vibrateEnabled);
+        this.showEyes = sharedPreferences.getBoolean(PrefKeys.buildKey(24, this.widgetId), true);
+        this.showOutline = sharedPreferences.getBoolean(PrefKeys.buildKey(25, this.widgetId), true);
+        ((CheckBox) this.findViewById(2131296492)).setChecked(this.showEyes);
+        ((CheckBox) this.findViewById(2131296493)).setChecked(this.showOutline);
         this.updateViewVisibility();
-        final int int1 = sharedPreferences.getInt(PrefKeys.buildKey(14, this.widgetId), 0);
+        final int statistics = sharedPreferences.getInt(PrefKeys.buildKey(14, this.widgetId), 0);
         int selection;
-        if (EnumUtil.values(2)[int1] == 1) {
+        if (EnumUtil.values(2)[statistics] == 1) {
             selection = 0;
         }
         else {
             selection = 1;
         }
         ((Spinner) this.findViewById(2131296534)).setSelection(selection);
-        final int int2 = sharedPreferences.getInt(PrefKeys.buildKey(6, this.widgetId), Integer.MAX_VALUE);
-        if (int2 != Integer.MAX_VALUE) {
-            final int[] intArray = this.getResources().getIntArray(2130903049);
-            for (int j = 0; j < intArray.length; ++j) {
-                if (intArray[j] == int2) {
+        final int updateInterval = sharedPreferences.getInt(PrefKeys.buildKey(6, this.widgetId), Integer.MAX_VALUE);
+        if (updateInterval != Integer.MAX_VALUE) {
+            final int[] intervals = this.getResources().getIntArray(2130903049);
+            for (int j = 0; j < intervals.length; ++j) {
+                if (intervals[j] == updateInterval) {
                     ((Spinner) this.findViewById(2131296537)).setSelection(j);
                     return;
                 }
@@ -390,20 +389,20 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
         editor.putBoolean(PrefKeys.buildKey(19, this.widgetId), ((CheckBox) this.findViewById(2131296530)).isChecked());
         editor.putBoolean(PrefKeys.buildKey(17, this.widgetId), ((CheckBox) this.findViewById(2131296527)).isChecked());
         editor.putBoolean(PrefKeys.buildKey(18, this.widgetId), ((CheckBox) this.findViewById(2131296525)).isChecked());
-        editor.putInt(PrefKeys.buildKey(8, this.widgetId), startTimePicker.minutes);
-        editor.putInt(PrefKeys.buildKey(9, this.widgetId), durationPicker.minutes);
+        editor.putInt(PrefKeys.buildKey(8, this.widgetId), sleepOffsetPicker.minutes);
+        editor.putInt(PrefKeys.buildKey(9, this.widgetId), wakeOffsetPicker.minutes);
         editor.putBoolean(PrefKeys.buildKey(22, this.widgetId), ((CheckBox) this.findViewById(2131296514)).isChecked());
-        final PrefsList prefsList = new PrefsList(AppUtils.getPreferences(this.getApplicationContext()), editor, PrefKeys.buildKey(21, this.widgetId), 1);
-        prefsList.items.clear();
-        final Iterator<SleepRule> iterator = (Iterator<SleepRule>)rules.iterator();
+        final PrefsList timeWindows = new PrefsList(AppUtils.getPreferences(this.getApplicationContext()), editor, PrefKeys.buildKey(21, this.widgetId), 1);
+        timeWindows.items.clear();
+        final Iterator<SleepRule> iterator = rules.iterator();
         while (iterator.hasNext()) {
-            prefsList.add(iterator.next());
+            timeWindows.add(iterator.next());
         }
-        prefsList.save();
-        final boolean checked = ((CheckBox) this.findViewById(2131296509)).isChecked();
-        final int int1 = sharedPreferences.getInt("locale_widget_id", -1);
-        if (checked) {
-            if (this.widgetId != int1) {
+        timeWindows.save();
+        final boolean servesLocale = ((CheckBox) this.findViewById(2131296509)).isChecked();
+        final int localeWidgetId = sharedPreferences.getInt("locale_widget_id", -1);
+        if (servesLocale) {
+            if (this.widgetId != localeWidgetId) {
                 editor.putInt("locale_widget_id", this.widgetId);
             }
             else {
@@ -411,7 +410,7 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
             }
         }
         else {
-            if (int1 != this.widgetId) {
+            if (localeWidgetId != this.widgetId) {
                 return;
             }
             editor.remove("locale_widget_id");
@@ -421,20 +420,20 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
 
     public void saveSpinnerSettings(final SharedPreferences.Editor editor, final SharedPreferences sharedPreferences) {
         editor.putString(PrefKeys.buildKey(3, this.widgetId), ((AppItem)((Spinner)this.findViewById(2131296494)).getSelectedItem()).packageName);
-        editor.putBoolean(PrefKeys.buildKey(24, this.widgetId), this.volumeEnabled);
-        editor.putBoolean(PrefKeys.buildKey(25, this.widgetId), this.vibrateEnabled);
+        editor.putBoolean(PrefKeys.buildKey(24, this.widgetId), this.showEyes);
+        editor.putBoolean(PrefKeys.buildKey(25, this.widgetId), this.showOutline);
         editor.putInt(PrefKeys.buildKey(20, this.widgetId), this.tintColor);
-        int n;
+        int statistics;
         if (((Spinner) this.findViewById(2131296534)).getSelectedItemPosition() == 0) {
-            n = 1;
+            statistics = 1;
         }
         else {
-            n = 2;
+            statistics = 2;
         }
-        editor.putInt(PrefKeys.buildKey(14, this.widgetId), EnumUtil.ordinal(n));
-        final Spinner spinner = (Spinner) this.findViewById(2131296537);
+        editor.putInt(PrefKeys.buildKey(14, this.widgetId), EnumUtil.ordinal(statistics));
+        final Spinner intervalSpinner = (Spinner) this.findViewById(2131296537);
         try {
-            editor.putInt(PrefKeys.buildKey(6, this.widgetId), this.getResources().getIntArray(2130903049)[spinner.getSelectedItemPosition()]);
+            editor.putInt(PrefKeys.buildKey(6, this.widgetId), this.getResources().getIntArray(2130903049)[intervalSpinner.getSelectedItemPosition()]);
         }
         catch (ArrayIndexOutOfBoundsException ex) {
             editor.putInt(PrefKeys.buildKey(6, this.widgetId), -1);
@@ -446,40 +445,40 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
         this.configureLayoutParams((LinearLayout.LayoutParams)this.findViewById(2131296491).getLayoutParams());
         ((CheckBox) this.findViewById(2131296492)).setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
         ((CheckBox) this.findViewById(2131296493)).setOnCheckedChangeListener(new CheckedChangeListener(this, 2));
-        this.findViewById(2131296544).setVisibility(8);
-        this.findViewById(2131296489).setVisibility(0);
+        this.findViewById(2131296544).setVisibility(View.GONE);
+        this.findViewById(2131296489).setVisibility(View.VISIBLE);
         this.findViewById(2131296490).setOnClickListener(new ButtonClickListener(this, 6));
         this.updateViewVisibility();
-        final Spinner spinner = (Spinner) this.findViewById(2131296534);
-        final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, 2130903046, 17367048);
-        adapter.setDropDownViewResource(17367049);
-        spinner.setAdapter(adapter);
-        final String[] stringArray = this.getResources().getStringArray(2130903045);
-        spinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, stringArray, 1));
-        final Spinner spinner2 = (Spinner) this.findViewById(2131296537);
-        final ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, 2130903050, 17367048);
-        adapter2.setDropDownViewResource(17367049);
-        spinner2.setAdapter(adapter2);
-        spinner2.setSelection(this.getResources().getInteger(2131361800));
+        final Spinner statisticsSpinner = (Spinner) this.findViewById(2131296534);
+        final ArrayAdapter<CharSequence> statisticsAdapter = ArrayAdapter.createFromResource(this, 2130903046, 17367048);
+        statisticsAdapter.setDropDownViewResource(17367049);
+        statisticsSpinner.setAdapter(statisticsAdapter);
+        final String[] descriptions = this.getResources().getStringArray(2130903045);
+        statisticsSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, descriptions, 1));
+        final Spinner intervalSpinner = (Spinner) this.findViewById(2131296537);
+        final ArrayAdapter<CharSequence> intervalAdapter = ArrayAdapter.createFromResource(this, 2130903050, 17367048);
+        intervalAdapter.setDropDownViewResource(17367049);
+        intervalSpinner.setAdapter(intervalAdapter);
+        intervalSpinner.setSelection(this.getResources().getInteger(2131361800));
         ((Button) this.findViewById(2131296533)).setOnClickListener(new ButtonClickListener(this, 7));
         ((Button) this.findViewById(2131296495)).setOnClickListener(new ButtonClickListener(this, 8));
     }
 
     public final void updatePolicyWarning() {
-        final CheckBox checkBox = (CheckBox) this.findViewById(2131296522);
-        if (checkBox != null && checkBox.isChecked() && Build.VERSION.SDK_INT >= 23) {
-            final NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
-            final View viewById = this.findViewById(2131296343);
-            if (viewById != null) {
+        final CheckBox silentModeCheckBox = (CheckBox) this.findViewById(2131296522);
+        if (silentModeCheckBox != null && silentModeCheckBox.isChecked() && Build.VERSION.SDK_INT >= 23) {
+            final NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+            final View warningPanel = this.findViewById(2131296343);
+            if (warningPanel != null) {
                 if (!notificationManager.isNotificationPolicyAccessGranted()) {
-                    viewById.setVisibility(0);
-                    final View button = (Button) this.findViewById(2131296344);
+                    warningPanel.setVisibility(View.VISIBLE);
+                    final View button = this.findViewById(2131296344);
                     if (button != null) {
                         button.setOnClickListener(new ButtonClickListener(this, 5));
                     }
                 }
                 else {
-                    viewById.setVisibility(8);
+                    warningPanel.setVisibility(View.GONE);
                 }
             }
         }
@@ -490,47 +489,46 @@ public abstract class LocaleSettingsActivity extends BaseActivity {
     }
 
     public final void updateTimeLabel() {
-        final CheckBox checkBox = (CheckBox) this.findViewById(2131296514);
-        final TextView view = (TextView) this.findViewById(2131296513);
-        final TimeButton startTimePicker = this.startTimePicker;
-        if (startTimePicker.minutes > 0) {
-            view.setText((CharSequence)this.getResources().getString(checkBox.isChecked() ? 2131624033 : 2131624038, new Object[] { startTimePicker.minutes / 60, startTimePicker.minutes % 60 }));
+        final CheckBox fallAsleepCheckBox = (CheckBox) this.findViewById(2131296514);
+        final TextView timeLabel = (TextView) this.findViewById(2131296513);
+        if (sleepOffsetPicker.minutes > 0) {
+            timeLabel.setText(this.getResources().getString(fallAsleepCheckBox.isChecked() ? 2131624033 : 2131624038, sleepOffsetPicker.minutes / 60, sleepOffsetPicker.minutes % 60));
         }
         else {
             int text;
-            if (checkBox.isChecked()) {
+            if (fallAsleepCheckBox.isChecked()) {
                 text = 2131624034;
             }
             else {
                 text = 2131624039;
             }
-            view.setText(text);
+            timeLabel.setText(text);
         }
     }
 
     public final void updateViewVisibility() {
-        final ImageView imageView = (ImageView) this.findViewById(2131296489);
-        final View viewById = this.findViewById(2131296555);
-        if (!this.volumeEnabled) {
-            viewById.setVisibility(4);
+        final ImageView tintedImage = (ImageView) this.findViewById(2131296489);
+        final View leftEye = this.findViewById(2131296555);
+        if (!this.showEyes) {
+            leftEye.setVisibility(View.INVISIBLE);
         }
         else {
-            viewById.setVisibility(0);
+            leftEye.setVisibility(View.VISIBLE);
         }
-        final View viewById2 = this.findViewById(2131296556);
-        if (!this.volumeEnabled) {
-            viewById2.setVisibility(4);
-        }
-        else {
-            viewById2.setVisibility(0);
-        }
-        final View viewById3 = this.findViewById(2131296548);
-        if (!this.vibrateEnabled) {
-            viewById3.setVisibility(8);
+        final View rightEye = this.findViewById(2131296556);
+        if (!this.showEyes) {
+            rightEye.setVisibility(View.INVISIBLE);
         }
         else {
-            viewById3.setVisibility(0);
+            rightEye.setVisibility(View.VISIBLE);
         }
-        imageView.setColorFilter(new PorterDuffColorFilter(this.tintColor, PorterDuff.Mode.MULTIPLY));
+        final View outline = this.findViewById(2131296548);
+        if (!this.showOutline) {
+            outline.setVisibility(View.GONE);
+        }
+        else {
+            outline.setVisibility(View.VISIBLE);
+        }
+        tintedImage.setColorFilter(new PorterDuffColorFilter(this.tintColor, PorterDuff.Mode.MULTIPLY));
     }
 }

@@ -7,23 +7,22 @@ public final class WindowTimeListener implements TimePickerDialog.OnTimeSetListe
 
     public final int windowIndex;
     public final int fieldKind;
-    public final LocaleSettingsActivity activity;
+    public final LocaleSettingsActivity settings;
 
-    public WindowTimeListener(int i, int i2, LocaleSettingsActivity localeSettingsActivity) {
-        this.windowIndex = i;
-        this.fieldKind = i2;
-        this.activity = localeSettingsActivity;
+    public WindowTimeListener(int windowIndex, int fieldKind, LocaleSettingsActivity localeSettingsActivity) {
+        this.windowIndex = windowIndex;
+        this.fieldKind = fieldKind;
+        this.settings = localeSettingsActivity;
     }
 
     @Override
-    public final void onTimeSet(TimePicker timePicker, int i, int i2) {
-        LocaleSettingsActivity settings = activity;
+    public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         if (settings.rules.size() > windowIndex) {
             SleepRule sleepRule = settings.rules.get(windowIndex);
             if (fieldKind == 1) {
-                sleepRule.startMinute = (i * 60) + i2;
+                sleepRule.startMinute = (hourOfDay * 60) + minute;
             } else {
-                sleepRule.endMinute = (i * 60) + i2;
+                sleepRule.endMinute = (hourOfDay * 60) + minute;
             }
             settings.refreshRuleList();
             settings.updateSaveButton();
