@@ -27,7 +27,7 @@ import util.AppUtils;
  * <p>When the Activity finishes, a changed configuration and its blurb are returned to the host (Locale) as the result.
  */
 public abstract class PluginConfigActivity extends BaseActivity implements PluginConfigCallbacks {
-  public final LocaleHelper taskerHelper = new LocaleHelper(9);
+  public final LocaleHelper localeHelper = new LocaleHelper(9);
 
   @Override
   public final void finish() {

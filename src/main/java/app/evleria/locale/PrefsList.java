@@ -53,7 +53,7 @@ public final class PrefsList {
         for (int i = 0; i < keyCount; ++i) {
             final String keyName = key + "_" + i;
             if (i < items.size()) {
-                SleepRule productKey;
+                SleepRule rule;
                 Object obj = items.get(i);
 
                 switch (type) {
@@ -61,8 +61,8 @@ public final class PrefsList {
                         ed.putString(keyName, (String) obj);
                         break;
                     case 1:
-                        productKey = (SleepRule) obj;
-                        ed.putString(keyName, productKey.startMinute + "|" + productKey.endMinute + "|" + EnumUtil.ordinal(productKey.ruleType));
+                        rule = (SleepRule) obj;
+                        ed.putString(keyName, rule.startMinute + "|" + rule.endMinute + "|" + EnumUtil.ordinal(rule.ruleType));
                         break;
                     default: // type 2
                         ed.putInt(keyName, (Integer) obj);
@@ -103,18 +103,18 @@ public final class PrefsList {
         items = new ArrayList(storedCount + 1);
         // go through the stored count and read each entry
         for (int i = 0; i < storedCount; ++i) {
-            final String productKey = key + "_" + i;
+            final String itemKey = key + "_" + i;
             Object obj;
 
             switch (type) {
                 case 0:
-                    obj = prefs.getString(productKey, null);
+                    obj = prefs.getString(itemKey, null);
                     break;
                 case 1:
                     obj = null;
-                    String trigger = prefs.getString(productKey, null);
-                    if (trigger != null) {
-                        String[] pieces = trigger.split("\\|");
+                    String stored = prefs.getString(itemKey, null);
+                    if (stored != null) {
+                        String[] pieces = stored.split("\\|");
 
                         if (pieces.length == 3) {
                             try {
@@ -126,7 +126,7 @@ public final class PrefsList {
                     }
                     break;
                 default:
-                    obj = prefs.getInt(productKey, 0);
+                    obj = prefs.getInt(itemKey, 0);
                     break;
             }
 

@@ -15,9 +15,7 @@ public final class SleepRule {
     }
 
     // A range whose start is after its end wraps around midnight.
-    public final boolean containsMinute(final int n) {
-        final int startMinute = this.startMinute;
-        final int endMinute = this.endMinute;
-        return (startMinute < endMinute && n >= startMinute && n <= endMinute) || (startMinute > endMinute && (n >= startMinute || n <= endMinute)) || (startMinute == endMinute && n == startMinute);
+    public final boolean containsMinute(final int minute) {
+        return (startMinute < endMinute && minute >= startMinute && minute <= endMinute) || (startMinute > endMinute && (minute >= startMinute || minute <= endMinute)) || (startMinute == endMinute && minute == startMinute);
     }
 }

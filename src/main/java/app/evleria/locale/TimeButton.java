@@ -12,8 +12,8 @@ public class TimeButton implements View.OnClickListener {
     public int minutes = 0;
     public Button display;
 
-    public TimeButton(int i) {
-        this.titleId = i;
+    public TimeButton(int titleId) {
+        this.titleId = titleId;
     }
 
     public void setMinutes(int minutes) {
@@ -23,8 +23,7 @@ public class TimeButton implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = minutes;
-        TimeDialog dialog = new TimeDialog(this, view.getContext(), new TimeSetListener(this), i / 60, i % 60);
+        TimeDialog dialog = new TimeDialog(this, view.getContext(), new TimeSetListener(this), minutes / 60, minutes % 60);
         dialog.setTitle(titleId);
         dialog.show();
     }

@@ -8,14 +8,14 @@ public final class TimeDialog extends TimePickerDialog {
 
     public final TimeButton owner;
 
-    public TimeDialog(TimeButton widget, Context context, TimeSetListener timeSetListener, int i, int i2) {
-        super(context, timeSetListener, i, i2, true);
-        this.owner = widget;
+    public TimeDialog(TimeButton owner, Context context, TimeSetListener timeSetListener, int hourOfDay, int minute) {
+        super(context, timeSetListener, hourOfDay, minute, true);
+        this.owner = owner;
     }
 
     @Override
-    public final void onTimeChanged(TimePicker timePicker, int i, int i2) {
-        super.onTimeChanged(timePicker, i, i2);
+    public final void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
+        super.onTimeChanged(timePicker, hourOfDay, minute);
         setTitle(owner.titleId);
     }
 }

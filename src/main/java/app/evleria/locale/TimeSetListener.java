@@ -7,12 +7,12 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
 
     public final TimeButton owner;
 
-    public TimeSetListener(TimeButton proprietor) {
-        this.owner = proprietor;
+    public TimeSetListener(TimeButton owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final void onTimeSet(TimePicker timePicker, int i, int i2) {
-        owner.setMinutes((i * 60) + i2);
+    public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+        owner.setMinutes((hourOfDay * 60) + minute);
     }
 }

@@ -12,8 +12,8 @@ public final class WindowTimeButton extends TimeButton {
     }
 
     @Override
-    public final void setMinutes(int i) {
-        super.setMinutes(i);
+    public final void setMinutes(int minutes) {
+        super.setMinutes(minutes);
         activity.updateTimeLabel();
     }
 }

@@ -10,14 +10,14 @@ public final class WindowTimeDialog extends TimePickerDialog {
 
     public final int fieldKind;
 
-    public WindowTimeDialog(LocaleSettingsActivity localeSettingsActivity, int i, int windowIndex, int kind) {
-        super(localeSettingsActivity, new WindowTimeListener(windowIndex, kind, localeSettingsActivity), i / 60, i % 60, DateFormat.is24HourFormat(localeSettingsActivity));
+    public WindowTimeDialog(LocaleSettingsActivity localeSettingsActivity, int minutes, int windowIndex, int kind) {
+        super(localeSettingsActivity, new WindowTimeListener(windowIndex, kind, localeSettingsActivity), minutes / 60, minutes % 60, DateFormat.is24HourFormat(localeSettingsActivity));
         this.fieldKind = kind;
         setTitle(kind == 1 ? R.string.start_time_long : R.string.end_time_long);
     }
 
     @Override
-    public final void onTimeChanged(TimePicker timePicker, int i, int i2) {
+    public final void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
         setTitle(fieldKind == 1 ? R.string.start_time_long : R.string.end_time_long);
     }
 }

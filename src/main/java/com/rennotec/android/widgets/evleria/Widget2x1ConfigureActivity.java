@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 public class Widget2x1ConfigureActivity extends LocaleSettingsActivity {
-  public final TimeButton hoursControl = new TimeButton(R.string.enter_hours);
-  public final TimeButton minutesControl = new TimeButton(R.string.enter_minutes);
+  public final TimeButton holeStartOffsetPicker = new TimeButton(R.string.enter_hours);
+  public final TimeButton holeEndOffsetPicker = new TimeButton(R.string.enter_minutes);
 
   public Widget2x1ConfigureActivity() {
     super(R.layout.widget_configure2x1);
@@ -22,8 +22,8 @@ public class Widget2x1ConfigureActivity extends LocaleSettingsActivity {
   @Override
   public final void saveSettings(SharedPreferences.Editor editor, SharedPreferences prefs) {
     super.saveSettings(editor, prefs);
-    editor.putInt(PrefKeys.buildKey(12, widgetId), this.hoursControl.minutes);
-    editor.putInt(PrefKeys.buildKey(13, widgetId), this.minutesControl.minutes);
+    editor.putInt(PrefKeys.buildKey(12, widgetId), this.holeStartOffsetPicker.minutes);
+    editor.putInt(PrefKeys.buildKey(13, widgetId), this.holeEndOffsetPicker.minutes);
   }
 
   @Override
@@ -42,8 +42,8 @@ public class Widget2x1ConfigureActivity extends LocaleSettingsActivity {
   @Override
   public final void loadSettings(SharedPreferences prefs) {
     super.loadSettings(prefs);
-    this.hoursControl.setMinutes(prefs.getInt(PrefKeys.buildKey(12, this.widgetId), 0));
-    this.minutesControl.setMinutes(prefs.getInt(PrefKeys.buildKey(13, this.widgetId), 0));
+    this.holeStartOffsetPicker.setMinutes(prefs.getInt(PrefKeys.buildKey(12, this.widgetId), 0));
+    this.holeEndOffsetPicker.setMinutes(prefs.getInt(PrefKeys.buildKey(13, this.widgetId), 0));
   }
 
   @Override
@@ -63,15 +63,15 @@ public class Widget2x1ConfigureActivity extends LocaleSettingsActivity {
   @Override
   public final void setupViews() {
     super.setupViews();
-    final View index = this.findViewById(R.id.widget_configure_general_settings);
-    this.bindListeners(index);
-    final Button hoursButton = (Button)this.findViewById(R.id.hours_button);
-    final Button minutesButton = (Button)this.findViewById(R.id.minutes_button);
-    this.hoursControl.minutes = 0;
-    this.minutesControl.minutes = 0;
-    this.hoursControl.display = hoursButton;
-    this.minutesControl.display = minutesButton;
-    hoursButton.setOnClickListener(this.hoursControl);
-    minutesButton.setOnClickListener(this.minutesControl);
+    final View generalSettings = this.findViewById(R.id.widget_configure_general_settings);
+    this.bindListeners(generalSettings);
+    final Button holeStartOffsetButton = (Button)this.findViewById(R.id.hours_button);
+    final Button holeEndOffsetButton = (Button)this.findViewById(R.id.minutes_button);
+    this.holeStartOffsetPicker.minutes = 0;
+    this.holeEndOffsetPicker.minutes = 0;
+    this.holeStartOffsetPicker.display = holeStartOffsetButton;
+    this.holeEndOffsetPicker.display = holeEndOffsetButton;
+    holeStartOffsetButton.setOnClickListener(this.holeStartOffsetPicker);
+    holeEndOffsetButton.setOnClickListener(this.holeEndOffsetPicker);
   }  
 }
