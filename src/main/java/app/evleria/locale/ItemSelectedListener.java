@@ -13,22 +13,13 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
     public final int kind;
     public final Object target;
 
-    public ItemSelectedListener(int kind, Object obj) {
+    public ItemSelectedListener(int kind, Object target) {
         this.kind = kind;
-        this.target = obj;
-    }
-
-    private final void ignoreSelection(AdapterView<?> adapterView) {
-    }
-
-    private final void ignoreSelectionCleared(AdapterView<?> adapterView) {
-    }
-
-    private final void ignoreSelectionChanged(AdapterView<?> adapterView) {
+        this.target = target;
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> spinner, View textView, int position, long l) {
+    public final void onItemSelected(AdapterView<?> spinner, View textView, int position, long id) {
         switch (kind) {
             case 0: {
                 int ruleIndex = (Integer) ((ViewGroup) textView.getParent().getParent()).getTag();
@@ -37,20 +28,20 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
                 String ruleName = textView.getResources().getStringArray(R.array.rule_types)[position];
                 Objects.requireNonNull(ruleName, "Name is null");
                 // Map the rule's enum name to its code.
-                int temp;
+                int ruleType;
                 if (ruleName.equals("ALWAYS_NIGHT_SLEEP")) {
-                    temp = 1;
+                    ruleType = 1;
                 } else if (ruleName.equals("ALWAYS_NAP")) {
-                    temp = 2;
+                    ruleType = 2;
                 } else if (ruleName.equals("IGNORE_POWER_SOURCE")) {
-                    temp = 3;
+                    ruleType = 3;
                 } else if (ruleName.equals("POWER_HOLE")) {
-                    temp = 4;
+                    ruleType = 4;
                 } else {
                     throw new IllegalArgumentException("No enum constant com.rennotec.android.widgets.evleria.WidgetStuff.TimeWindowRule."
                             .concat(ruleName));
                 }
-                sleepRule.ruleType = temp;
+                sleepRule.ruleType = ruleType;
                 settings.refreshRuleList();
                 settings.updateSaveButton();
                 break;

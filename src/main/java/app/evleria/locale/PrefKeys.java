@@ -119,10 +119,4 @@ public abstract class PrefKeys {
         }
         return key.toString();
     }
-
-    public static void throwIfNotNull(Object value) {
-        if (value != null) {
-            throw new ClassCastException();
-        }
-    }
 }

@@ -31,8 +31,6 @@ public final class SleepStatsSnapshot {
   }
 
   public final boolean load(SharedPreferences prefs) {
-    String packageName = this.packageName;
-
     this.threeDayStat = prefs.getInt(PrefKeys.buildStatsKey(1, packageName), Integer.MAX_VALUE);
     this.weekStat = prefs.getInt(PrefKeys.buildStatsKey(2, packageName), Integer.MAX_VALUE);
     this.credit1 = prefs.getInt(PrefKeys.buildStatsKey(4, packageName), Integer.MAX_VALUE);
@@ -45,9 +43,6 @@ public final class SleepStatsSnapshot {
   }
 
   public final void save(SharedPreferences.Editor editor) {
-    boolean configured = this.configured;
-    String packageName = this.packageName;
-
     if (configured) {
       editor.putInt(PrefKeys.buildStatsKey(1, packageName), this.threeDayStat);
       editor.putInt(PrefKeys.buildStatsKey(2, packageName), this.weekStat);
@@ -69,13 +64,13 @@ public final class SleepStatsSnapshot {
   public final void recalculate(Context context) {
     try {
       Context ctx = context.createPackageContext(this.packageName, 0);
-      ContextHolder contextHolder = new ContextHolder();
-      contextHolder.second = AppUtils.getPreferences(ctx);
-      contextHolder.first = ctx;
-      StatsAccumulator ctxThreeDay = new StatsAccumulator(contextHolder, 1);
-      StatsAccumulator ctxWeek = new StatsAccumulator(contextHolder, 2);
-      MinMaxAccumulator ctxCredit1 = new MinMaxAccumulator(contextHolder, 1);
-      MinMaxAccumulator ctxCredit2 = new MinMaxAccumulator(contextHolder, 2);
+      ContextHolder sleepMeter = new ContextHolder();
+      sleepMeter.second = AppUtils.getPreferences(ctx);
+      sleepMeter.first = ctx;
+      StatsAccumulator ctxThreeDay = new StatsAccumulator(sleepMeter, 1);
+      StatsAccumulator ctxWeek = new StatsAccumulator(sleepMeter, 2);
+      MinMaxAccumulator ctxCredit1 = new MinMaxAccumulator(sleepMeter, 1);
+      MinMaxAccumulator ctxCredit2 = new MinMaxAccumulator(sleepMeter, 2);
       ctxThreeDay.init();
       ctxWeek.init();
       ctxCredit1.init();
@@ -97,17 +92,17 @@ public final class SleepStatsSnapshot {
           int colType = cursor.getColumnIndex("type");
           int colHoles = cursor.getColumnIndex("holes");
           // range from the first record's sleep time to now
-          ContextHolder calenderance = new ContextHolder();
+          ContextHolder timeRange = new ContextHolder();
 
-          calenderance.first = Calendar.getInstance();
-          ((Calendar) calenderance.first).setTimeInMillis(cursor.getLong(colSleep) * 1000);
-          calenderance.second = Calendar.getInstance();
-          ((Calendar) calenderance.second).set(Calendar.MILLISECOND, 0);
-          ((Calendar) calenderance.second).set(Calendar.SECOND, 0);
+          timeRange.first = Calendar.getInstance();
+          ((Calendar) timeRange.first).setTimeInMillis(cursor.getLong(colSleep) * 1000);
+          timeRange.second = Calendar.getInstance();
+          ((Calendar) timeRange.second).set(Calendar.MILLISECOND, 0);
+          ((Calendar) timeRange.second).set(Calendar.SECOND, 0);
           // note when the last scan was
-          this.lastCalcTime = ((Calendar) calenderance.second).getTimeInMillis();
-          ctxThreeDay.begin(calenderance);
-          ctxWeek.begin(calenderance);
+          this.lastCalcTime = ((Calendar) timeRange.second).getTimeInMillis();
+          ctxThreeDay.begin(timeRange);
+          ctxWeek.begin(timeRange);
 
           SleepRecord record = new SleepRecord();
           record.sleep = Calendar.getInstance();
@@ -119,16 +114,8 @@ public final class SleepStatsSnapshot {
             record.wake.setTimeInMillis(cursor.getLong(colWake) * 1000);
             record.holes.parse(cursor.getString(colHoles));
             record.type = EnumUtil.values(2)[cursor.getInt(colType)];
-            long totalSleepTime = record.wake.getTimeInMillis() - record.sleep.getTimeInMillis();
-
-            for (int i = 0; i < record.holes.holes.size(); i++) {
-              int holeTime = record.holes.get(i).endMinute - record.holes.get(i).startMinute;
-            }
             record.sleepOffset = AppUtils.daysAgo(record);
             record.awakeMinutes = AppUtils.holeMinutes(record.sleep, record.wake, record.holes);
-
-            cursor.isFirst();
-            cursor.isLast();
 
             // now handle the processing of the entry across all the stats objects
             ctxThreeDay.accept(record);

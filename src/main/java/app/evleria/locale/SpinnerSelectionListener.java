@@ -25,12 +25,6 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
         this.labels = labels;
     }
 
-    private final void ignoreNothingSelected(AdapterView view) {
-    }
-
-    private final void ignoreNothingSelectedLabel(AdapterView view) {
-    }
-
     @Override
     public final void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
         switch (mode) {
@@ -55,6 +49,5 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
 
     @Override
     public final void onNothingSelected(android.widget.AdapterView<?> parent) {
-        int mode = this.mode;
     }
 }

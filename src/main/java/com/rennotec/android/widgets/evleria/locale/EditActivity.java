@@ -2,6 +2,7 @@ package com.rennotec.android.widgets.evleria.locale;
 
 import app.evleria.locale.PrefKeys;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -80,10 +81,9 @@ public final class EditActivity extends PluginConfigActivity
         if (null != actionBar)
         {
             final String subtitle = actionBar.context.getString(R.string.sleep_meter_subtitle);
-            final ToolbarWrapper toolbar = (ToolbarWrapper) actionBar.decorToolbar;
+            final ToolbarWrapper toolbar = actionBar.decorToolbar;
             toolbar.subtitle = subtitle;
-            // 8: the title is shown
-            if ((toolbar.displayOptions & 8) != 0)
+            if ((toolbar.displayOptions & ActionBar.DISPLAY_SHOW_TITLE) != 0)
             {
                 toolbar.toolbar.setSubtitle(subtitle);
             }
