@@ -658,6 +658,8 @@ public class WidgetUpdater extends BroadcastReceiver {
                         sleepStarted ? View.VISIBLE : View.GONE);
                 views.setViewVisibility(R.id.shortcut_widget_enter_hole_button, 
                         sleepStarted ? View.VISIBLE : View.GONE);
+                views.setViewVisibility(R.id.shortcut_widget_enter_hole_label, 
+                        sleepStarted ? View.VISIBLE : View.GONE);
 
                 if (sleepStarted) {
                     views.setImageViewResource(R.id.shortcut_widget_enter_hole_button, 
@@ -719,6 +721,8 @@ public class WidgetUpdater extends BroadcastReceiver {
                         View.GONE);
                 views.setViewVisibility(R.id.shortcut_widget_enter_hole_button, 
                         View.GONE);
+                views.setViewVisibility(R.id.shortcut_widget_enter_hole_label, 
+                        View.GONE);
                 views.setViewVisibility(R.id.shortcut_updater_message, 
                         View.VISIBLE);
             }
@@ -763,6 +767,8 @@ public class WidgetUpdater extends BroadcastReceiver {
                 views.setViewVisibility(R.id.shortcut_widget_end_sleep_button, 
                         sleepStarted ? View.VISIBLE : View.GONE);
                 views.setViewVisibility(R.id.shortcut_widget_enter_hole_button, 
+                        sleepStarted ? View.VISIBLE : View.GONE);
+                views.setViewVisibility(R.id.shortcut_widget_enter_hole_label, 
                         sleepStarted ? View.VISIBLE : View.GONE);
 
                 if (sleepStarted) {
@@ -824,6 +830,8 @@ public class WidgetUpdater extends BroadcastReceiver {
                 views.setViewVisibility(R.id.shortcut_widget_end_sleep_button, 
                         View.GONE);
                 views.setViewVisibility(R.id.shortcut_widget_enter_hole_button, 
+                        View.GONE);
+                views.setViewVisibility(R.id.shortcut_widget_enter_hole_label, 
                         View.GONE);
                 views.setViewVisibility(R.id.shortcut_updater_message, 
                         View.VISIBLE);
@@ -932,11 +940,15 @@ public class WidgetUpdater extends BroadcastReceiver {
                         View.GONE);
                 views.setViewVisibility(R.id.shortcut_configure_icon,
                         View.VISIBLE);
+                views.setViewVisibility(R.id.shortcut_configure_label,
+                        View.VISIBLE);
             } else {
                 // Show the application name; hide the configure button
                 views.setViewVisibility(R.id.shortcut_app_name_label,
                         View.VISIBLE);
                 views.setViewVisibility(R.id.shortcut_configure_icon,
+                        View.GONE);
+                views.setViewVisibility(R.id.shortcut_configure_label,
                         View.GONE);
             }
         } else {

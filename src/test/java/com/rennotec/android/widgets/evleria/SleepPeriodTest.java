@@ -155,6 +155,7 @@ public class SleepPeriodTest {
     public void holeOpensAndClosesWithItsOffsetsAndAnOpenOneEndsTheSleep() {
         prefs.edit().putInt(key(12), 5).putInt(key(13), 7).putBoolean(key(7), false).commit();
         tap(R.id.shortcut_widget_start_sleep_button_small);
+        assertTrue(home.visible(id, R.id.shortcut_widget_enter_hole_label));
         final long sleep = sleptHoursAgo(3);
         long now = minute();
         tap(R.id.shortcut_widget_enter_hole_button);
@@ -174,6 +175,7 @@ public class SleepPeriodTest {
         final long[] record = newestRecord(1);
         assertEquals(sleep + second * MIN, record[1]);
         assertEquals(2, record[3]);
+        assertFalse(home.visible(id, R.id.shortcut_widget_enter_hole_label));
     }
 
     @Test

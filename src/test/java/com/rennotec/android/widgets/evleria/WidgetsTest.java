@@ -101,6 +101,7 @@ public class WidgetsTest {
         final int id = home.place(Widget2x1.class);
         home.tap(id, R.id.shortcut_app_name_label);
         assertTrue(home.visible(id, R.id.shortcut_configure_icon));
+        assertTrue(home.visible(id, R.id.shortcut_configure_label));
         assertFalse(home.visible(id, R.id.shortcut_app_name_label));
         final ScheduledAlarm exit = alarms.getScheduledAlarms().get(0);
         assertEquals(WidgetUpdater.createExitReconfigIntent(app, id), exit.operation);
@@ -108,6 +109,7 @@ public class WidgetsTest {
         alarms.fireAlarm(exit);
         HomeScreen.idle();
         assertFalse(home.visible(id, R.id.shortcut_configure_icon));
+        assertFalse(home.visible(id, R.id.shortcut_configure_label));
         assertEquals("Meter", home.text(id, R.id.shortcut_app_name_label));
         assertTrue(home.visible(id, R.id.shortcut_app_name_label));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
